@@ -171,7 +171,7 @@ enum Condition {
 	    } else if (obj1 != null && obj2 == null) {
 	      return true;
 	    }
-	    return AsonUtils.match((Map<?,?>)obj1, (Map<?,?>)obj2);
+	    return AsonUtils.match((Map<String,Object>)obj1, (Map<String,Object>)obj2);
   	}
   };
   final String c;

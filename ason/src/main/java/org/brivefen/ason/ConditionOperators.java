@@ -1,0 +1,8 @@
+package org.brivefen.ason;
+
+/**
+ * Joins two filter conditions: "&&" and "||".
+ */
+enum ConditionOperators {
+	AND, OR
+}

@@ -1,0 +1,3 @@
+module org.brivefen.utils {
+	exports org.brivefen.utils;
+}
