@@ -41,14 +41,15 @@ final class JsonTokenizer
   }
   
   /**
-   * A buffer of 0 or 1 chars is cleared instead of sliced, because substring(0, -1) would throw.
+   * Drops the opener's first '/', the only char of it already in the buffer. A buffer of 0 or 1
+   * chars is cleared instead of sliced.
    */
   void startComment() {
     String string = v.toString();
     if( v.length() <= 1 ) {
       v = new StringBuilder();
     } else {
-      v = new StringBuilder(string.substring(0, string.length()-2));
+      v = new StringBuilder(string.substring(0, string.length()-1));
     }
   }
   
