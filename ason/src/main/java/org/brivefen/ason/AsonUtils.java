@@ -1759,13 +1759,13 @@ final class AsonUtils {
                 } else if (obj.getClass().isArray()) {
                     toJsonArray(obj, buf, dateFormat, useDoubleQuote, innerObj, exeStack, paddingCurr, paddingPlusOne, paddingCurrPlusOne, isMainObj, pretty);
                 } else {
-                    toJsonPrimitive(obj, buf, dateFormat, useDoubleQuote, innerObj, exeStack, quote, paddingPlusOne, paddingCurrPlusOne, isMainObj, pretty);
+                    toJsonPrimitive(obj, buf, dateFormat, useDoubleQuote, innerObj, exeStack, quote, padding, paddingCurr, paddingPlusOne, paddingCurrPlusOne, isMainObj, pretty);
                 }
             }
         }
     }
 
-    static void toJsonPrimitive(final Object obj, final Writer buf, final DateFormat dateFormat, final boolean useDoubleQuote, final boolean innerObj, final Deque<JsonConverterRunner> exeStack, char quote, int paddingPlusOne, String paddingCurrPlusOne, boolean isMainObj, boolean pretty) throws IOException {
+    static void toJsonPrimitive(final Object obj, final Writer buf, final DateFormat dateFormat, final boolean useDoubleQuote, final boolean innerObj, final Deque<JsonConverterRunner> exeStack, char quote, int padding, String paddingCurr, int paddingPlusOne, String paddingCurrPlusOne, boolean isMainObj, boolean pretty) throws IOException {
         if (Number.class.isAssignableFrom(obj.getClass())
                 || Boolean.class.isAssignableFrom(obj.getClass())
                 || AsonConstant.class.isAssignableFrom(obj.getClass())) {
@@ -1778,7 +1778,7 @@ final class AsonUtils {
         } else if (Date.class.isAssignableFrom(obj.getClass())) {
             toJsonDate((Date) obj, buf, dateFormat, innerObj, quote, paddingCurrPlusOne);
         } else {
-            toJsonPojo(obj, buf, dateFormat, useDoubleQuote, innerObj, exeStack, quote, paddingPlusOne, paddingCurrPlusOne, isMainObj, pretty);
+            toJsonPojo(obj, buf, dateFormat, useDoubleQuote, innerObj, exeStack, quote, padding, paddingCurr, paddingPlusOne, paddingCurrPlusOne, isMainObj, pretty);
         }
     }
 
@@ -1813,7 +1813,7 @@ final class AsonUtils {
             @Override
             public void run() throws IOException {
                 buf.append(paddingCurrPlusOneF);
-                toJson(o, buf, dateFormat, useDoubleQuote, paddingPlusOneF, innerObj, exeStack, paddingCurr, isMainObj, pretty);
+                toJson(o, buf, dateFormat, useDoubleQuote, paddingPlusOneF, true, exeStack, paddingCurr, isMainObj, pretty);
             }
         });
     }
@@ -1864,14 +1864,14 @@ final class AsonUtils {
         });
     }
 
-    static void toJsonPojo(final Object obj, final Writer buf, final DateFormat dateFormat, final boolean useDoubleQuote, final boolean innerObj, final Deque<JsonConverterRunner> exeStack, final char quote, final int paddingPlusOne, final String paddingCurrPlusOne, final boolean isMainObj, final boolean pretty) {
+    static void toJsonPojo(final Object obj, final Writer buf, final DateFormat dateFormat, final boolean useDoubleQuote, final boolean innerObj, final Deque<JsonConverterRunner> exeStack, final char quote, final int padding, final String paddingCurr, final int paddingPlusOne, final String paddingCurrPlusOne, final boolean isMainObj, final boolean pretty) {
         exeStack.push(new JsonConverterRunner() {
             @Override
             public void run() throws IOException {
                 try {
                     // A POJO is written as the map of its reflected values. Reflection errors
                     // become IOException, which toJsonInternal turns into IllegalStateException.
-                    toJsonMap(Utils.getReflectionValues(obj), buf, dateFormat, useDoubleQuote, paddingPlusOne, innerObj, exeStack, quote, paddingCurrPlusOne, paddingPlusOne, paddingCurrPlusOne, isMainObj, pretty);
+                    toJsonMap(Utils.getReflectionValues(obj), buf, dateFormat, useDoubleQuote, padding, innerObj, exeStack, quote, paddingCurr, paddingPlusOne, paddingCurrPlusOne, isMainObj, pretty);
                 } catch (IllegalAccessException | InvocationTargetException e) {
                     throw new IOException(e);
                 }
