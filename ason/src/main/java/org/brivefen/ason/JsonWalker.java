@@ -220,6 +220,10 @@ final class JsonWalker
     } else if( oc2 != AsonUtils.STAR_CHT && oc == AsonUtils.FRWD_CHT && stackFilled && stack.size()==0) {
       throw new JsonParseException("Invalid json!");
     }
+    // With no container, the pending scalar is committed, as close(CharSequence) does.
+    if( root == null && charAt > 0 && tokenizer.obj == null ) {
+      tokenizer.objClose(nprecision, fprecision);
+    }
     Object o = AsonUtils.getFromJson(this);
     ref.root = o;
     return o;
