@@ -2,6 +2,7 @@ package org.brivefen.ason;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -38,5 +39,20 @@ class WriteTest {
 		assertEquals("{'l':[1,{'k':'v'}],'arr':[1,2],'p':{'name':'pen','used':true,'when':'1970-01-01'},'n':null}",
 				ason.toJson(map, utcDay(), false));
 		assertEquals("{\"h\":0x1F,\"d\":1.50,\"x\":NaN}", ason.toJson(ason.fromJson("{\"h\":0x1F,\"d\":1.50,\"x\":NaN}")));
+	}
+
+	@Test
+	void writesPrettyJsonOneEntryALine() {
+		Map<String, Object> map = new LinkedHashMap<>();
+		map.put("l", List.of(1, Map.of("k", "v")));
+		map.put("p", new Item());
+		String pretty = ason.prettyJson(map, utcDay(), true);
+		assertEquals("{\n\t\"l\":[\n\t\t1,\n\t\t{\n\t\t\t\"k\":\"v\"\n\t\t}\n\t],"
+				+ "\n\t\"p\":{\n\t\t\"name\":\"pen\",\n\t\t\"used\":true,\n\t\t\"when\":\"1970-01-01\"\n\t}\n}", pretty);
+		StringWriter out = new StringWriter();
+		ason.prettyJson(map, utcDay(), true, out);
+		assertEquals(pretty, out.toString());
+		assertEquals("[\n\t1,\n\t[\n\t\t2\n\t]\n]", ason.prettyJson(List.of(1, List.of(2))));
+		assertEquals("{\n\t\"name\":\"pen\",\n\t\"used\":true,\n\t\"when\":\"1970-01-01\"\n}", ason.prettyJson(new Item(), utcDay(), true));
 	}
 }
