@@ -33,13 +33,13 @@ public enum Arithmetics {
 	DOUBLE {
 		@Override
 		int compare(Object a, Object b) {
-			return Double.compare(Utils.toNumber(a).doubleValue(), Utils.toNumber(b).doubleValue());
+			return Double.compare(dbl(a), dbl(b));
 		}
 
 		@Override
 		Object calc(char op, Object a, Object b) {
-			double x = Utils.toNumber(a).doubleValue();
-			double y = Utils.toNumber(b).doubleValue();
+			double x = dbl(a);
+			double y = dbl(b);
 			switch (op) {
 			case '+': return x + y;
 			case '-': return x - y;
@@ -48,6 +48,11 @@ public enum Arithmetics {
 			case '%': return x % y;
 			default: return Math.pow(x, y);
 			}
+		}
+
+		// Through the text, so a Float 0.1 counts as 0.1 and not as its binary neighbour.
+		double dbl(Object o) {
+			return Double.parseDouble(Utils.toNumber(o).toString());
 		}
 	},
 	BIG_INTEGER {
