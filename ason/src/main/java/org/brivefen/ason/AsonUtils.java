@@ -568,9 +568,9 @@ final class AsonUtils {
             // Walks forward from that node, creating containers until the tail is reached.
             while (true) {
                 c = c.next;
-                if (c.next.isListOpr) {
+                if (!c.isTail() && c.next.isListOpr) {
                     c = overwriteIsListOpr(c.next);
-                } else if (c.next.isPureToken()) {
+                } else if (!c.isTail() && c.next.isPureToken()) {
                     overwriteNotnull(c.prev.ref, Utils.newMap(), c);
                     c = c.next;
                 }
