@@ -224,6 +224,9 @@ final class JsonWalker
     if( root == null && charAt > 0 && tokenizer.obj == null ) {
       tokenizer.objClose(nprecision, fprecision);
     }
+    if( root != null ) {
+      AsonUtils.popRootStack(root.obj);
+    }
     Object o = AsonUtils.getFromJson(this);
     ref.root = o;
     return o;
@@ -243,7 +246,7 @@ final class JsonWalker
       }
       return tokenizer;
     } else if( root != null ) {
-      // This matches the pushRootStack made when the root container opened.
+      // Pops the root proxy that openBraket pushed and kept in root.obj.
       AsonUtils.popRootStack(root.obj);
     }
     root.reftemp = ref ;
@@ -289,7 +292,8 @@ final class JsonWalker
     stack.add(tokenizer);
     if( root==null ) {
       root = tokenizer;
-      AsonUtils.pushRootStack(root.type.get(root, ref));
+      root.obj = root.type.get(root, ref);
+      AsonUtils.pushRootStack(root.obj);
     }
   }
   
