@@ -137,8 +137,8 @@ public final class Utils {
 
 	public static boolean isPrimitiveOrNumberOrDate(Class<?> type) {
 		Class<?> wrapped = wrap(type);
-		return type.isPrimitive() || wrapped == Boolean.class || wrapped == Character.class
-				|| Number.class.isAssignableFrom(wrapped) || Date.class.isAssignableFrom(type);
+		return wrapped == Boolean.class || wrapped == Character.class || Number.class.isAssignableFrom(wrapped)
+				|| Date.class.isAssignableFrom(type);
 	}
 
 	private static Class<?> wrap(Class<?> type) {
