@@ -220,11 +220,11 @@ final class JsonWalker
     } else if( oc2 != AsonUtils.STAR_CHT && oc == AsonUtils.FRWD_CHT && stackFilled && stack.size()==0) {
       throw new JsonParseException("Invalid json!");
     }
-    // With no container, the pending scalar is committed, as close(CharSequence) does.
+    // With no container, the pending scalar is committed, as close(CharSequence) does; else the
+    // root proxy that openBraket pushed is popped.
     if( root == null && charAt > 0 && tokenizer.obj == null ) {
       tokenizer.objClose(nprecision, fprecision);
-    }
-    if( root != null ) {
+    } else if( root != null ) {
       AsonUtils.popRootStack(root.obj);
     }
     Object o = AsonUtils.getFromJson(this);
