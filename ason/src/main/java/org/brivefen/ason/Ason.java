@@ -197,6 +197,8 @@ public final class Ason {
 		} catch (JsonParseException e) {
 			// The error is replaced by one carrying the character and line position.
 			throw new JsonParseException(helper.getCharandLineErrMessage());
+		} finally {
+			helper.popRoot();
 		}
 		return helper.close();
 	}

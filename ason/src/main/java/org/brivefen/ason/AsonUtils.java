@@ -1994,6 +1994,8 @@ final class AsonUtils {
             // The exception is replaced by one carrying the character and line position. The
             // original is not chained.
             throw new JsonParseException(walker.getCharandLineErrMessage(json));
+        } finally {
+            walker.popRoot();
         }
 
         return walker.close(json);

@@ -220,12 +220,9 @@ final class JsonWalker
     } else if( oc2 != AsonUtils.STAR_CHT && oc == AsonUtils.FRWD_CHT && stackFilled && stack.size()==0) {
       throw new JsonParseException("Invalid json!");
     }
-    // With no container, the pending scalar is committed, as close(CharSequence) does; else the
-    // root proxy that openBraket pushed is popped.
+    // With no container, the pending scalar is committed, as close(CharSequence) does.
     if( root == null && charAt > 0 && tokenizer.obj == null ) {
       tokenizer.objClose(nprecision, fprecision);
-    } else if( root != null ) {
-      AsonUtils.popRootStack(root.obj);
     }
     Object o = AsonUtils.getFromJson(this);
     ref.root = o;
@@ -246,11 +243,21 @@ final class JsonWalker
       }
       return tokenizer;
     } else if( root != null ) {
-      // Pops the root proxy that openBraket pushed and kept in root.obj.
+      // This matches the pushRootStack made when the root container opened.
       AsonUtils.popRootStack(root.obj);
     }
     root.reftemp = ref ;
     return root;
+  }
+  
+  /**
+   * Pops the root proxy that openBraket pushed and kept in root.obj. The callers do it once the
+   * input is read, whether or not the parse failed.
+   */
+  void popRoot() {
+    if( root != null ) {
+      AsonUtils.popRootStack(root.obj);
+    }
   }
   
   void closeBraket(final JsonObjectType type) {

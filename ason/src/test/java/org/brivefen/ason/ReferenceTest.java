@@ -42,6 +42,24 @@ class ReferenceTest {
 
 	@SuppressWarnings("unchecked")
 	@Test
+	void aFailedParseLeavesNoRootBehind() throws Exception {
+		Object[] read = new Object[2];
+		Thread thread = new Thread(() -> {
+			Map<String, Object> good = (Map<String, Object>) ason.fromJson("{\"n\":1,\"e\":\"EVAL(@.n*10)\"}");
+			// One throws from close with a container still open, one from a bad hex number in the walk.
+			assertThrows(JsonParseException.class, () -> ason.fromJson("[{\"n\":9}"));
+			assertThrows(NumberFormatException.class, () -> ason.fromJson(new StringReader("{\"n\":6,\"a\":0xZZ}")));
+			read[0] = good.get("e");
+			read[1] = ason.toJson(good);
+		});
+		thread.start();
+		thread.join();
+		assertEquals("EVAL(@.n*10)", read[0]);
+		assertEquals("{\"n\":1,\"e\":10}", read[1]);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
 	void aReferenceCycleThrows() {
 		Map<String, Object> doc = (Map<String, Object>) ason.fromJson("{\"x\":\"$.y\",\"y\":\"$.x\"}");
 		JsonParseException e = assertThrows(JsonParseException.class, () -> doc.get("x"));
