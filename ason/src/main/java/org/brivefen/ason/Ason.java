@@ -388,9 +388,8 @@ public final class Ason {
 				e.printStackTrace();
 			}
 		if(null!=in){
-			try {
-				final Map<String,Object> fromJson=(Map<String,Object>)new Ason().fromJson(in);
-				in.close();
+			try (InputStream stream = in) {
+				final Map<String,Object> fromJson=(Map<String,Object>)new Ason().fromJson(stream);
 				return fromJson; 
 			} catch (Exception e) {
 				System.err.println(e.toString());
@@ -500,9 +499,8 @@ public final class Ason {
 			} else {
 				int i=0;
 				for(Object o: (Collection<Object>)obj) {
-					// Nulls are skipped without using an index, so collection indices count only
-					// non-null elements; the array branch keeps real positions.
-					if(o==null) continue;
+					// Nulls are skipped but keep their index, as in the array branch.
+					if(o==null) { i++; continue; }
 					String e=base+".["+(i)+"]";
 					getJPaths(o,paths,e,maxLevel,curLevel+1);
 					i++;
@@ -590,10 +588,7 @@ public final class Ason {
 						number2=obj2.hashCode();
 					}
 				}
-				// The difference is scaled by 1000 and truncated, so values under 0.001 apart
-				// compare equal, e.g. 1.0004 against 1.0 gives -0.4, then 0.
-				double d = (number2.doubleValue()*1000)-(number1.doubleValue()*1000);
-				return  (int) (d);
+				return Double.compare(number2.doubleValue(), number1.doubleValue());
 			}
 		});
 	}

@@ -1388,8 +1388,9 @@ final class AsonUtils {
             if (o != null) {
                 String s = o.toString();
                 if (!NullCheck.isNullOrEmpty(s)) {
-                    array[i++] = (s.charAt(0));
+                    array[i] = (s.charAt(0));
                 }
+                i++;
             } else {
                 i++;
             }
@@ -1405,8 +1406,9 @@ final class AsonUtils {
             if (o != null) {
                 String s = o.toString();
                 if (!NullCheck.isNullOrEmpty(s)) {
-                    array[i++] = (s.charAt(0));
+                    array[i] = (s.charAt(0));
                 }
+                i++;
             } else {
                 i++;
             }
@@ -1470,7 +1472,7 @@ final class AsonUtils {
         } else if (Character.class == type) {
             return s.toString().charAt(0);
         } else if (byte.class == type) {
-            return s.toString().getBytes()[0];
+            return Byte.parseByte(s.toString());
         } else if (Byte.class == type) {
             return parseByte(s);
         } else if (short.class == type) {
@@ -1596,7 +1598,7 @@ final class AsonUtils {
         if (Byte.class.isAssignableFrom(s.getClass())) {
             return (Byte) s;
         } else {
-            return s.toString().getBytes()[0];
+            return Byte.parseByte(s.toString());
         }
     }
 

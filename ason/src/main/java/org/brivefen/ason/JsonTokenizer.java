@@ -113,9 +113,9 @@ final class JsonTokenizer
   StringBuilder hex = null;
   void next(final char ch) {
     if( oc == AsonUtils.ESC_CHT ) {
-      if( ch == 'b' ) {
+      if( ch == 'b' && hex == null ) {
         v.append('\b');
-      } else if( ch == 'f' ) {
+      } else if( ch == 'f' && hex == null ) {
         v.append('\f');
       } else if( ch == 'n' ) {
         v.append('\n');

@@ -120,6 +120,8 @@ final class JsonWalker
         } else if( comment && isCommentEnd(ch) ) {
           comment = false;
           tokenizer.endComment();
+        } else if( comment ) {
+          tokenizer.nextComment(ch);
         } else {
           
           if( justFlippedAQuote ) {

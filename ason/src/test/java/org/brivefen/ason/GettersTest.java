@@ -51,6 +51,9 @@ class GettersTest {
 		assertEquals(List.of("$.a.b", "$.a.b.c", "$.a.b.n", "$.a.b.ns", "$.a.b.t", "$.a.b.ts", "$.a.b.d", "$.a.b.l[*]", "$.a.b.m",
 				"$.a.b.lm[*]"), List.copyOf(Ason.getJPaths(DOC, "$.a.b", 1)));
 		assertEquals("y", Ason.getJson(DOC, "$.a.b.l.[1]", null));
+		Object withNull = new Ason().fromJson("[null,{\"b\":1}]");
+		assertEquals(List.of("$", "$.[1].b"), List.copyOf(Ason.getJPaths(withNull)));
+		assertEquals((short) 1, Ason.getJson(withNull, "$.[1].b", null));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -61,5 +64,8 @@ class GettersTest {
 		assertEquals("[{\"p\":1.5},{\"p\":2},{\"p\":3},{\"p\":10}]", new Ason().toJson(list));
 		Ason.sortDesc(list, "$.p");
 		assertEquals("[{\"p\":10},{\"p\":3},{\"p\":2},{\"p\":1.5}]", new Ason().toJson(list));
+		List<Object> small = new ArrayList<>((List<Object>) new Ason().fromJson("[{\"p\":0.0003},{\"p\":0.0001},{\"p\":0.0002}]"));
+		Ason.sortAsc(small, "$.p");
+		assertEquals("[{\"p\":0.0001},{\"p\":0.0002},{\"p\":0.0003}]", new Ason().toJson(small));
 	}
 }

@@ -64,6 +64,13 @@ class ParseTest {
 		Map<String, Object> doc = (Map<String, Object>) ason.fromJson("/* head */ {\"a\":1, // line\n\"b\":[1,2/* tail */]}");
 		assertEquals((short) 1, doc.get("a"));
 		assertEquals(List.of((short) 1, (short) 2), doc.get("b"));
+		assertEquals(Map.of("a", (short) 1, "b", (short) 2), ason.fromJson("{\"a\":1, /* x, y: [z] {w} */ \"b\":2}"));
+		assertEquals(Map.of("a", (short) 1, "b", (short) 2), ason.fromJson("{\"a\":1, // x, y: [z]\n\"b\":2}"));
+	}
+
+	@Test
+	void decodesEscapes() {
+		assertEquals(List.of("\u00bf\u00fb", "\u000b", "q\bq\fq\n"), ason.fromJson("[\"\\u00bf\\u00fb\",\"\\x0b\",\"q\\bq\\fq\\n\"]"));
 	}
 
 	@Test

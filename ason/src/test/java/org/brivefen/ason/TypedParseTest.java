@@ -58,6 +58,8 @@ class TypedParseTest {
 		Date date = new Date(123456789000L);
 		assertEquals(date, ason.fromJson(ason.toJson(date), Date.class));
 		assertThrows(NumberFormatException.class, () -> ason.fromJson("70000", Short.class));
+		assertEquals((byte) 12, ason.fromJson("12", byte.class));
+		assertEquals((byte) 7, ason.fromJson("7", Byte.class));
 	}
 
 	@Test
