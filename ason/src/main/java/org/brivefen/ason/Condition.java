@@ -1,5 +1,6 @@
 package org.brivefen.ason;
 
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Map;
 
@@ -28,7 +29,7 @@ enum Condition {
         return precision.lthe(obj1, obj2);
       } else if (obj1 != null && Boolean.class.isAssignableFrom(obj1.getClass()) &&
           obj2 != null && Boolean.class.isAssignableFrom(obj2.getClass())) {
-        return ((Boolean) obj1).booleanValue() != ((Boolean) obj2).booleanValue();
+        return Boolean.compare((Boolean) obj1, (Boolean) obj2) <= 0;
       } else if (obj2 != null) {
         return obj2.equals(obj1);
       }
@@ -45,7 +46,7 @@ enum Condition {
         return precision.gthe(obj1, obj2);
       } else if (obj1 != null && Boolean.class.isAssignableFrom(obj1.getClass()) &&
           obj2 != null && Boolean.class.isAssignableFrom(obj2.getClass())) {
-        return ((Boolean) obj1).booleanValue() != ((Boolean) obj2).booleanValue();
+        return Boolean.compare((Boolean) obj1, (Boolean) obj2) >= 0;
       } else if (obj2 != null) {
         return obj2.equals(obj1);
       }
@@ -62,7 +63,7 @@ enum Condition {
         return precision.lth(obj1, obj2);
       } else if (obj1 != null && Boolean.class.isAssignableFrom(obj1.getClass()) &&
           obj2 != null && Boolean.class.isAssignableFrom(obj2.getClass())) {
-        return ((Boolean) obj1).booleanValue() != ((Boolean) obj2).booleanValue();
+        return Boolean.compare((Boolean) obj1, (Boolean) obj2) < 0;
       } else if (obj2 != null) {
         return obj2.equals(obj1);
       }
@@ -79,7 +80,7 @@ enum Condition {
         return precision.gth(obj1, obj2);
       } else if (obj1 != null && Boolean.class.isAssignableFrom(obj1.getClass()) &&
           obj2 != null && Boolean.class.isAssignableFrom(obj2.getClass())) {
-        return ((Boolean) obj1).booleanValue() != ((Boolean) obj2).booleanValue();
+        return Boolean.compare((Boolean) obj1, (Boolean) obj2) > 0;
       } else if (obj2 != null) {
         return obj2.equals(obj1);
       }
@@ -118,7 +119,7 @@ enum Condition {
               NullCheck.isNullOrEmpty((Map<?, ?>) obj1)) {
             return false;
         } else if (obj1.getClass().isArray() &&
-              NullCheck.isNullOrEmpty((Object[]) obj1)) {
+              Array.getLength(obj1) == 0) {
             return false;
         }
         return true;
@@ -137,11 +138,11 @@ enum Condition {
           }
         }
         if (obj2.getClass().isArray() && obj1.getClass().isArray()) {
-          if (NullCheck.isNullOrEmpty((Object[]) obj2) &&
-              !NullCheck.isNullOrEmpty((Object[]) obj1)) {
+          if (Array.getLength(obj2) == 0 &&
+              Array.getLength(obj1) != 0) {
             return true;
-          } else if (!NullCheck.isNullOrEmpty((Object[]) obj2) &&
-              NullCheck.isNullOrEmpty((Object[]) obj1)) {
+          } else if (Array.getLength(obj2) != 0 &&
+              Array.getLength(obj1) == 0) {
             return true;
           }
         }

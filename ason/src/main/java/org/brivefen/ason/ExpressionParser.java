@@ -129,6 +129,8 @@ public final class ExpressionParser implements ExpressionValue {
 			   bracketCount--;
 			   // A ']' without a matching '[' is rejected.
 			   if(bracketCount < 0) throw new InvalidJsonPathException();
+			   // The quotes counted inside the brackets are done with once they all close.
+			   if(bracketCount == 0) quoteCount = 0;
 		   }
 		   delegate.nextChar(nc,eType);
 		 }else if(nc == '('){
@@ -188,6 +190,7 @@ public final class ExpressionParser implements ExpressionValue {
 		 else {
 		   final Object peek = stack.peek();
 		   if(ArithmeticOperators.class.isAssignableFrom(peek.getClass())) {
+		     delegate = new VariableExpression(true,true);
 		     handleNumberSign(eType, peek);
 		   }else if(ExpressionValue.class.isAssignableFrom(peek.getClass())){
 		     // A '.' after a quoted constant continues that constant. The constant is popped and
@@ -252,6 +255,8 @@ public final class ExpressionParser implements ExpressionValue {
 	 */
 	private void handleConstantStart(final char nc,final char prevChar,final ExpressionType eType) {
 	    if(((quoteCount & 1) == 0)) {
+		  // A quote right after a pending operand would start a second operand with no operator.
+		  if(delegate != null) throw new InvalidJsonPathException(delegate.toString());
 		  quoteChar = nc;
 		  delegate = new VariableExpression(true);
 		  delegate.nextChar(nc,eType);
@@ -386,7 +391,8 @@ public final class ExpressionParser implements ExpressionValue {
 			}
 		}
 		if(stack.size() == 0) {
-		    return delegate.getExp(eType);
+		    // Nothing was read, as in "" or "()".
+		    throw new InvalidJsonPathException();
 		}else if(stack.size() == 1) {
 			return toExp(stack.pop(),eType);
 		}
@@ -395,22 +401,27 @@ public final class ExpressionParser implements ExpressionValue {
 		if(maxPrecedence == 0) maxPrecedence = ArithmeticOperators.maxPrecendence();
 		// reduce operators from the highest precedence level down to the lowest
 		for(int level = maxPrecedence; level > 0;level--) {
-			// Entries are popped newest first. A matching operator takes the entry before it from
-			// stack as its left operand and the entry after it from bstack as its right operand.
-			// The result goes back on stack for the remaining operators.
+			// Entries are taken oldest first, so "a-b-c" is (a-b)-c; POW alone takes them newest
+			// first, so "2^3^2" is 2^(3^2). A matching operator joins the entry taken before it,
+			// now on bstack, and the next entry of stack. The result goes back on stack to be taken
+			// next.
+			final boolean rightToLeft = (level == ArithmeticOperators.POW.precedence);
 			while(!stack.isEmpty()) {
-				final Object pop = stack.pop();
+				final Object pop = rightToLeft ? stack.pop() : stack.pollLast();
 				if(ArithmeticOperators.class.isAssignableFrom(pop.getClass())) {
 					final ArithmeticOperators aop = (ArithmeticOperators)pop;
 					if(aop.precedence == level) {
 						// An operator needs an operand on each side, so "a+" throws here.
 						if(!bstack.isEmpty() && !stack.isEmpty()) {
-							final Expression exp = new Expression(toExp(stack.pop(),eType),toExp(bstack.pop(),eType),aop);
+							final Expression exp = rightToLeft ? new Expression(toExp(stack.pop(),eType),toExp(bstack.pop(),eType),aop)
+									: new Expression(toExp(bstack.pop(),eType),toExp(stack.pollLast(),eType),aop);
 							// Both stacks empty means the whole expression is reduced.
 							if(stack.isEmpty() && bstack.isEmpty())
 								return exp;
-							else
+							else if(rightToLeft)
 								stack.push(exp);
+							else
+								stack.addLast(exp);
 						}else{
 						  throw new InvalidJsonPathException(""+aop.opr);
 						}
@@ -423,7 +434,7 @@ public final class ExpressionParser implements ExpressionValue {
 			}
 			// Restores the original order for the next lower level.
 			while(!bstack.isEmpty()) {
-			  stack.push(bstack.pop());
+			  stack.push(rightToLeft ? bstack.pop() : bstack.pollLast());
 			}
 		}
 		// Reached only when entries remain that no operator joins.

@@ -79,9 +79,12 @@ final class ProxyExpAsonInvoker implements InvocationHandler {
 				expmap.put(((String) invoke), exp);
 			}
 			return exp.eval(root.get());
+		} else if (AsonConstant.class.isAssignableFrom(invoke.getClass())) {
+			// As in ProxyAsonInvoker, the wrapper itself is returned only while writing JSON.
+			if (AsonUtils.isToJson())
+				return invoke;
+			return ((AsonConstant) invoke).value();
 		}
-		// AsonConstant values read through get are returned still wrapped, unlike
-		// ProxyAsonInvoker; only toArray unwraps them.
 		return invoke;
 	}
 }

@@ -61,7 +61,7 @@ final class VariableExpression implements ExpressionValue {
       return Utils.getNum(b.toString(), dot);
     } else if(isAConstant) {
       // Matching outer quotes are stripped, so 'abc' becomes abc.
-      if (b.length() > 0 && ( (b.charAt(0) == '\'' && b.charAt(b.length() - 1) == '\'')
+      if (b.length() > 1 && ( (b.charAt(0) == '\'' && b.charAt(b.length() - 1) == '\'')
                               || (b.charAt(0) == '"' && b.charAt(b.length() - 1) == '"'))) {
         String string = b.toString();
         return string.substring(1, string.length() - 1);

@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.brivefen.utils.AsonConstant;
 import org.brivefen.utils.Fraction;
 import org.brivefen.utils.Numeric;
 import org.junit.jupiter.api.Test;
@@ -32,6 +33,8 @@ class ExpressionTest {
 		Map<String, Object> evaluated = ExpressionParser.eval(map);
 		assertEquals(5L, evaluated.get("y"));
 		assertEquals(4, evaluated.get("x"));
+		map.put("h", AsonConstant.constant("0x1F", 31));
+		assertEquals(31, evaluated.get("h"));
 		assertThrows(UnsupportedOperationException.class, () -> evaluated.put("z", 1));
 	}
 
@@ -48,6 +51,11 @@ class ExpressionTest {
 		assertEquals(3L, eval("7%4", null));
 		assertEquals(12L, eval("2*(3+(4-1))", null));
 		assertEquals(1.0, eval("1e-2*100", null));
+		assertEquals(3L, eval("@.a-@.b-@.c", new Ason().fromJson("{\"a\":10,\"b\":4,\"c\":3}")));
+		assertEquals(1L, eval("8/4/2", null));
+		assertEquals(512L, eval("2^3^2", null));
+		assertEquals(1.0, eval("2*.5", null));
+		assertEquals("xy", eval("@['k']+'y'", new Ason().fromJson("{\"k\":\"x\"}")));
 	}
 
 	@Test
