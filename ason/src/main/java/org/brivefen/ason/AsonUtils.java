@@ -432,6 +432,8 @@ final class AsonUtils {
                         Map<String, Object> fromJson = (Map<String, Object>) new Ason().fromJson(substring);
                         s = s.substring(0, indexOf);
                         Collection<Object> list = (Collection<Object>) obj.get(s);
+                        // With no matching element the walk ends and deflt is returned.
+                        obj = null;
                         if (NullCheck.isNullOrEmpty(list)) {
                             return deflt;
                         } else {
@@ -448,6 +450,8 @@ final class AsonUtils {
                                 }
                             }
                         }
+                    } else {
+                        return deflt;
                     }
                 }
             } else {

@@ -151,7 +151,7 @@ enum JPathInterpreter {
 		// "[0,2]" picks elements 0 and 2. Each part goes to Integer.parseInt as written, so a
 		// space or an index outside the array throws.
 		Object commaSet(String substring, Object[] arr) {
-			final Collection<Object> set = Utils.newSet();
+			final Collection<Object> set = Utils.newArrList();
 			final String[] split = substring.split(",");
 			for (String s : split) {
 				final int idx = Integer.parseInt(s);
@@ -190,6 +190,9 @@ enum JPathInterpreter {
 				start = AsonUtils.parseExp(split[0], arr);
 				end = AsonUtils.parseExp(split[1], arr);
 				step = AsonUtils.parseExp(split[2], arr);
+				if (start < 0) {
+					start = arr.length + start;
+				}
 			} else if (split.length == 2) {
 				if (NullCheck.isNullOrEmpty(split[0]) && !NullCheck.isNullOrEmpty(split[1])) {
 					end = AsonUtils.parseExp(split[1], arr);
@@ -203,6 +206,9 @@ enum JPathInterpreter {
 				} else {
 					start = AsonUtils.parseExp(split[0], arr);
 					end = AsonUtils.parseExp(split[1], arr);
+					if (start < 0) {
+						start = arr.length + start;
+					}
 				}
 			} else if (split.length == 1) {
 				end = arr.length;
@@ -212,7 +218,13 @@ enum JPathInterpreter {
 				}
 			}
 
-			final Collection<Object> set = Utils.newSet();
+			// A negative end counts from the end too, and both bounds are kept within the array.
+			if (end < 0) {
+				end = arr.length + end;
+			}
+			start = Math.max(start, 0);
+			end = Math.min(end, arr.length);
+			final Collection<Object> set = Utils.newArrList();
 			for (int i = start; i < end; i = i + step) {
 				set.add(arr[i]);
 			}
@@ -232,14 +244,17 @@ enum JPathInterpreter {
 		}
 
 		Object indexSet(String substring, Object[] arr) {
-			// "*" returns every element as a list. An index at or past the length gives null
-			// rather than throwing.
+			// "*" returns every element as a list. A negative index counts from the end, so -1 is
+			// the last element. An index outside the array gives null rather than throwing.
 			if ("*".equals(substring)) {
 				return Utils.newLinkedList(arr);
 			}
 			try {
-				final int parseInt = Integer.parseInt(substring);
-				if (parseInt >= arr.length) {
+				int parseInt = Integer.parseInt(substring);
+				if (parseInt < 0) {
+					parseInt = arr.length + parseInt;
+				}
+				if (parseInt >= arr.length || parseInt < 0) {
 					return null;
 				} else {
 					return arr[parseInt];
@@ -298,7 +313,7 @@ enum JPathInterpreter {
 						Object e;
 						Collection<Object> list = Utils.newArrList();
 						for (Object obj : prevArr) {
-							if (Map.class.isAssignableFrom(obj.getClass())) {
+							if (obj != null && Map.class.isAssignableFrom(obj.getClass())) {
 								map = (Map<?, ?>) obj;
 								e = map.get(path.token);
 								if (e != null) {
@@ -348,14 +363,15 @@ enum JPathInterpreter {
 
 		@SuppressWarnings("unchecked")
 		Object getDecendants(Map<String, Object> map, String filter) {
+			final Collection<Object> list = Utils.newArrList();
+			// A map that holds the key is kept, and the search goes on below it.
 			if (filter != null) {
 				Object value = map.get(filter);
 				if (value != null)
-					return map;
+					list.add(map);
 			}
 
 			final Set<Map.Entry<String, Object>> entrySet = map.entrySet();
-			final Collection<Object> list = Utils.newArrList();
 			Object value;
 			Object decendants;
 			for (final Map.Entry<String, Object> e : entrySet) {
@@ -484,9 +500,9 @@ enum JPathInterpreter {
 			if (path.prev != null && path.prev.ref != null) {
 				String str = path.prev.ref.toString();
 				// One matching pair of single or double quotes is removed, so 'abc' gives abc.
-				if (str.charAt(0) == '\'' && str.charAt(str.length() - 1) == '\'') {
+				if (str.length() > 1 && str.charAt(0) == '\'' && str.charAt(str.length() - 1) == '\'') {
 					path.ref = str.substring(1, str.length() - 1);
-				} else if (str.charAt(0) == '"' && str.charAt(str.length() - 1) == '"') {
+				} else if (str.length() > 1 && str.charAt(0) == '"' && str.charAt(str.length() - 1) == '"') {
 					path.ref = str.substring(1, str.length() - 1);
 				} else {
 					path.ref = str;
@@ -499,9 +515,9 @@ enum JPathInterpreter {
 		void set(Object root, JsonPath path) {
 			if (path.prev != null && path.prev.ref != null) {
 				String str = path.prev.ref.toString();
-				if (str.charAt(0) == '\'' && str.charAt(str.length() - 1) == '\'') {
+				if (str.length() > 1 && str.charAt(0) == '\'' && str.charAt(str.length() - 1) == '\'') {
 					path.ref = AsonUtils.getNumber(str.substring(1, str.length() - 1));
-				} else if (str.charAt(0) == '"' && str.charAt(str.length() - 1) == '"') {
+				} else if (str.length() > 1 && str.charAt(0) == '"' && str.charAt(str.length() - 1) == '"') {
 					path.ref = AsonUtils.getNumber(str.substring(1, str.length() - 1));
 				} else {
 					path.ref = AsonUtils.getNumber(path.prev.ref);

@@ -225,8 +225,7 @@ final class JsonArrayFunctions {
 			// -1 - less than, 1 - greater than, 0 - equal, all inverse for descending
 			@Override
 			public int compare(final Number rec1, Number rec2) {
-				double d = ((rec1.doubleValue() * 1000) - (rec2.doubleValue() * 1000));
-				return (int) (d);
+				return Double.compare(rec1.doubleValue(), rec2.doubleValue());
 			}
 		});
 		return list;

@@ -3,6 +3,8 @@ package org.brivefen.ason;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 class PathTest {
@@ -77,6 +79,15 @@ class PathTest {
 		assertEquals("[\"Nigel Rees\",\"Evelyn Waugh\",\"Herman Melville\",\"J. R. R. Tolkien\"]", query("$.store..author"));
 		assertEquals(5, ((java.util.Collection<?>) Ason.getJson(STORE, "$.store.*", null)).size());
 		assertThrows(ArrayIndexOutOfBoundsException.class, () -> Ason.getJson(STORE, "$.store.book[1,9]", null));
+		assertEquals("\"Rings\"", query("$.store.book[-1].title"));
+		assertEquals("[\"Sword\",\"Moby Dick\",\"Rings\"]", query("$.store.book[-3:9].title"));
+		assertEquals("[\"Sayings\",\"Sword\"]", query("$.store.book[0:-2].title"));
+		Object doc = new Ason().fromJson("{\"n\":[1,1,2],\"l\":[null,{\"k\":1}],\"p\":1,\"m\":{\"p\":2}}");
+		Ason ason = new Ason();
+		assertEquals("[1,1]", ason.toJson(Ason.getJson(doc, "$.n[0:2]", null)));
+		assertEquals("[1,1]", ason.toJson(Ason.getJson(doc, "$.n[0,1]", null)));
+		assertEquals("1", ason.toJson(Ason.getJson(doc, "$.l.k", null)));
+		assertEquals("[1,2]", ason.toJson(Ason.getJson(doc, "$..p", null)));
 	}
 
 	@Test
@@ -91,6 +102,8 @@ class PathTest {
 		assertEquals(14.04, number("$.store.book[range(@.price)]"), 1e-5);
 		assertEquals(13.48, number("$.store.book[mean(@.price)]"), 1e-5);
 		assertEquals(6.61718, number("$.store.book[stddev(@.price)]"), 1e-5);
+		Object small = new Ason().fromJson("[{\"v\":0.0003},{\"v\":0.0001},{\"v\":0.0002}]");
+		assertEquals(0.0002f, Ason.getJson(small, "$[median(@.v)]", null));
 		assertEquals("\"Nigel Rees;Evelyn Waugh;Herman Melville;J. R. R. Tolkien\"", query("$.store.book[sum(@.author,;)]"));
 	}
 
@@ -118,6 +131,8 @@ class PathTest {
 		assertEquals("3", query("$.store.bicycle.color.size()"));
 		assertEquals("\"19.95\"", query("$.store.bicycle.price.toString()"));
 		assertEquals("19.95", query("$.store.bicycle.price.toString().toNum()"));
+		assertEquals(List.of("", "'"), List.of(Ason.getJson(new Ason().fromJson("{\"e\":\"\"}"), "$.e.toString()", null),
+				Ason.getJson(new Ason().fromJson("{\"q\":\"'\"}"), "$.q.toString()", null)));
 		assertEquals("\"red\"", query("KEY('store').bicycle.color"));
 		assertEquals("[\"Moby Dick\",\"Rings\"]", query("$.store.book[?(@.KEY('isbn'))].title"));
 		assertEquals("\"Herman Melville\"", query("$.store.book[?(@.VALUE('Moby Dick'))].author"));
