@@ -168,9 +168,6 @@ final class JsonWalker
             }
             closeBraket(JsonObjectType.ARR);
           } 
-          else if(comment) {
-            tokenizer.nextComment(ch);
-          } 
           else {
             if( ch == AsonUtils.CR_CHT || ch == AsonUtils.EOL_CHT || ch == ' ' || ch == '\t' ) {
               tokenizer.nextVoid(ch, true);
