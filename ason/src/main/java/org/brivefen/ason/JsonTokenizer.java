@@ -42,12 +42,13 @@ final class JsonTokenizer
   
   /**
    * Drops the opener's first '/', the only char of it already in the buffer. A buffer of 0 or 1
-   * chars is cleared instead of sliced.
+   * chars is cleared instead of sliced, and the value state that the '/' began goes back to 0.
    */
   void startComment() {
     String string = v.toString();
     if( v.length() <= 1 ) {
       v = new StringBuilder();
+      valInSpace = 0;
     } else {
       v = new StringBuilder(string.substring(0, string.length()-1));
     }

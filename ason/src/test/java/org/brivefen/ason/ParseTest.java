@@ -66,6 +66,7 @@ class ParseTest {
 		assertEquals(List.of((short) 1, (short) 2), doc.get("b"));
 		assertEquals(Map.of("a", (short) 1, "b", (short) 2), ason.fromJson("{\"a\":1, /* x, y: [z] {w} */ \"b\":2}"));
 		assertEquals(Map.of("a", (short) 1, "b", (short) 2), ason.fromJson("{\"a\":1, // x, y: [z]\n\"b\":2}"));
+		assertEquals(List.of((short) 1, (short) 2, (short) 3), ason.fromJson("[1, /* a, b: {c} [d] */ 2, // e, f: ] }\n 3]"));
 	}
 
 	@Test
