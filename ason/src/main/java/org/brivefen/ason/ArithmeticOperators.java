@@ -86,7 +86,7 @@ enum ArithmeticOperators{
 	/**
 	 * Gives 6, POW's precedence, with the constants as declared.
 	 */
-	static int maxPrecendence(){
+	static int maxPrecedence(){
 		int p=0;
 		for(ArithmeticOperators o: ArithmeticOperators.values()){
 			p=Math.max(p, o.precedence); 

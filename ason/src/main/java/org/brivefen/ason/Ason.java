@@ -196,7 +196,7 @@ public final class Ason {
 			}
 		} catch (JsonParseException e) {
 			// The error is replaced by one carrying the character and line position.
-			throw new JsonParseException(helper.getCharandLineErrMessage());
+			throw new JsonParseException(helper.getCharAndLineErrMessage());
 		} finally {
 			helper.popRoot();
 		}

@@ -86,7 +86,7 @@ final class AsonUtils {
     final static String STR_FN  = "toString()";
     final static String NUM_FN  = "toNum()";
     final static String ALL_ELEMENTS = "*";
-    final static String ALL_DECENDANTS = "..";
+    final static String ALL_DESCENDANTS = "..";
     final static String THIS_ELEMENT = "this";
 
     static {
@@ -244,7 +244,7 @@ final class AsonUtils {
         }
     };
 
-    static final String ARTHMETIC_OPS = ArithmeticOperators.supportedOps();
+    static final String ARITHMETIC_OPS = ArithmeticOperators.supportedOps();
 
     static String[] splitStr(String txt, String pattern) {
         return splitStr(txt, pattern, true);
@@ -807,7 +807,7 @@ final class AsonUtils {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < exprChars.length; i++) {
             ch = exprChars[i];
-            if (ARTHMETIC_OPS.indexOf(ch) != -1) {
+            if (ARITHMETIC_OPS.indexOf(ch) != -1) {
                 if (b.length() != 0) {
                     // A leading '+' is removed before parsing. A leading '-' stays and makes the
                     // term negative.
@@ -1999,7 +1999,7 @@ final class AsonUtils {
         } catch (JsonParseException e) {
             // The exception is replaced by one carrying the character and line position. The
             // original is not chained.
-            throw new JsonParseException(walker.getCharandLineErrMessage(json));
+            throw new JsonParseException(walker.getCharAndLineErrMessage(json));
         } finally {
             walker.popRoot();
         }

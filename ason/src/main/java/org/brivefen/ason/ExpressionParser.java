@@ -87,8 +87,8 @@ public final class ExpressionParser implements ExpressionValue {
    @Override
 	public void nextChar(final char nc,final ExpressionType eType) {
 		
-		final boolean isOutter = (parenCount == 0);
-		if(isOutter) {
+		final boolean isOuter = (parenCount == 0);
+		if(isOuter) {
 		   if((nc == AsonUtils.SINGLE_QUOTE) || (nc == AsonUtils.DOUBLE_QUOTE)) {
 			   if(bracketCount > 0) {
 				   quoteCount ++;
@@ -99,11 +99,11 @@ public final class ExpressionParser implements ExpressionValue {
 			}else if((nc == AsonUtils.CR_CHT) || (nc == AsonUtils.EOL_CHT) || (nc == ' ') || (nc == '\t')) {
 			  // whitespace only counts inside an open quote
 			  if((quoteCount & 1) == 1) delegate.nextChar(nc,eType);
-			}else if(AsonUtils.ARTHMETIC_OPS.indexOf(nc) != -1) {
+			}else if(AsonUtils.ARITHMETIC_OPS.indexOf(nc) != -1) {
 		      if(bracketCount > 0) {
 		        delegate.nextChar(nc,eType);
 		      }else {
-		       handleArthmeticOperation(nc,eType);
+		       handleArithmeticOperation(nc,eType);
 		      }
 		   }else {
 		     scan(nc,eType);
@@ -289,7 +289,7 @@ public final class ExpressionParser implements ExpressionValue {
 	 * With no pending operand, the operator is pushed directly. "a+-b" is rejected here, while
 	 * "a*-b" is accepted and its sign is folded later.
 	 */
-	private void handleArthmeticOperation(final char nc,final ExpressionType eType) {
+	private void handleArithmeticOperation(final char nc,final ExpressionType eType) {
 	    if(delegate == null) {
 			final ArithmeticOperators aop = ArithmeticOperators.getBy(nc);
 			if(!stack.isEmpty() && ArithmeticOperators.class.isAssignableFrom(stack.peek().getClass())) {
@@ -398,7 +398,7 @@ public final class ExpressionParser implements ExpressionValue {
 		}
 		final Deque<Object> bstack = Utils.newDeque();
 		// No operator was recorded, so every precedence level is tried.
-		if(maxPrecedence == 0) maxPrecedence = ArithmeticOperators.maxPrecendence();
+		if(maxPrecedence == 0) maxPrecedence = ArithmeticOperators.maxPrecedence();
 		// reduce operators from the highest precedence level down to the lowest
 		for(int level = maxPrecedence; level > 0;level--) {
 			// Entries are taken oldest first, so "a-b-c" is (a-b)-c; POW alone takes them newest

@@ -344,17 +344,17 @@ enum JPathInterpreter {
 					// A following plain token becomes the filter, so the search returns the maps
 					// holding that key and the next step then reads the key from them.
 					if (path.next != null && path.next.isPureToken()) {
-						path.ref = AsonUtils.convert(getDecendants((Map<String, Object>) path.prev.ref, path.next.token));
+						path.ref = AsonUtils.convert(getDescendants((Map<String, Object>) path.prev.ref, path.next.token));
 					} else {
-						path.ref = AsonUtils.convert(getDecendants((Map<String, Object>) path.prev.ref, null));
+						path.ref = AsonUtils.convert(getDescendants((Map<String, Object>) path.prev.ref, null));
 					}
 				} else {
 					Object[] prevArr = path.getPrevArr();
 					if (prevArr != null) {
 						if (path.next != null && path.next.isPureToken()) {
-							path.ref = AsonUtils.convert(getDecendants(prevArr, path.next.token));
+							path.ref = AsonUtils.convert(getDescendants(prevArr, path.next.token));
 						} else {
-							path.ref = AsonUtils.convert(getDecendants(prevArr, null));
+							path.ref = AsonUtils.convert(getDescendants(prevArr, null));
 						}
 					}
 				}
@@ -362,7 +362,7 @@ enum JPathInterpreter {
 		}
 
 		@SuppressWarnings("unchecked")
-		Object getDecendants(Map<String, Object> map, String filter) {
+		Object getDescendants(Map<String, Object> map, String filter) {
 			final Collection<Object> list = Utils.newArrList();
 			// A map that holds the key is kept, and the search goes on below it.
 			if (filter != null) {
@@ -373,32 +373,32 @@ enum JPathInterpreter {
 
 			final Set<Map.Entry<String, Object>> entrySet = map.entrySet();
 			Object value;
-			Object decendants;
+			Object descendants;
 			for (final Map.Entry<String, Object> e : entrySet) {
 				value = e.getValue();
 				if (value != null) {
 					if (Collection.class.isAssignableFrom(value.getClass())) {
-						decendants = getDecendants((Collection<Object>) value, filter);
-						if (Collection.class.isAssignableFrom(decendants.getClass())) {
-							list.addAll((Collection<?>) decendants);
+						descendants = getDescendants((Collection<Object>) value, filter);
+						if (Collection.class.isAssignableFrom(descendants.getClass())) {
+							list.addAll((Collection<?>) descendants);
 						} else {
-							list.add(decendants);
+							list.add(descendants);
 						}
 					} else {
 						if (value.getClass().isArray()) {
-							decendants = getDecendants((Object[]) value, filter);
-							if (Collection.class.isAssignableFrom(decendants.getClass())) {
-								list.addAll((Collection<?>) decendants);
+							descendants = getDescendants((Object[]) value, filter);
+							if (Collection.class.isAssignableFrom(descendants.getClass())) {
+								list.addAll((Collection<?>) descendants);
 							} else {
-								list.add(decendants);
+								list.add(descendants);
 							}
 						} else {
 							if (Map.class.isAssignableFrom(value.getClass())) {
-								decendants = getDecendants((Map<String, Object>) value, filter);
-								if (Collection.class.isAssignableFrom(decendants.getClass())) {
-									list.addAll((Collection<?>) decendants);
+								descendants = getDescendants((Map<String, Object>) value, filter);
+								if (Collection.class.isAssignableFrom(descendants.getClass())) {
+									list.addAll((Collection<?>) descendants);
 								} else {
-									list.add(decendants);
+									list.add(descendants);
 								}
 							}
 						}
@@ -413,38 +413,38 @@ enum JPathInterpreter {
 			return list;
 		}
 
-		Object getDecendants(Collection<Object> col, String filter) {
-			return getDecendants(col.toArray(), filter);
+		Object getDescendants(Collection<Object> col, String filter) {
+			return getDescendants(col.toArray(), filter);
 		}
 
 		@SuppressWarnings("unchecked")
-		Object getDecendants(Object[] arr, String filter) {
+		Object getDescendants(Object[] arr, String filter) {
 			final Collection<Object> list = Utils.newArrList();
-			Object decendants;
+			Object descendants;
 			for (Object value : arr) {
 				if (value != null) {
 					if (Collection.class.isAssignableFrom(value.getClass())) {
-						decendants = getDecendants((Collection<Object>) value, filter);
-						if (!Collection.class.isAssignableFrom(decendants.getClass())) {
-							return decendants;
+						descendants = getDescendants((Collection<Object>) value, filter);
+						if (!Collection.class.isAssignableFrom(descendants.getClass())) {
+							return descendants;
 						} else {
-							list.addAll((Collection<?>) decendants);
+							list.addAll((Collection<?>) descendants);
 						}
 					} else {
 						if (value.getClass().isArray()) {
-							decendants = getDecendants((Object[]) value, filter);
-							if (!Collection.class.isAssignableFrom(decendants.getClass())) {
-								return decendants;
+							descendants = getDescendants((Object[]) value, filter);
+							if (!Collection.class.isAssignableFrom(descendants.getClass())) {
+								return descendants;
 							} else {
-								list.addAll((Collection<?>) decendants);
+								list.addAll((Collection<?>) descendants);
 							}
 						} else {
 							if (Map.class.isAssignableFrom(value.getClass())) {
-								decendants = getDecendants((Map<String, Object>) value, filter);
-								if (Collection.class.isAssignableFrom(decendants.getClass())) {
-									list.addAll((Collection<?>) decendants);
+								descendants = getDescendants((Map<String, Object>) value, filter);
+								if (Collection.class.isAssignableFrom(descendants.getClass())) {
+									list.addAll((Collection<?>) descendants);
 								} else {
-									list.add(decendants);
+									list.add(descendants);
 								}
 							}
 						}

@@ -145,28 +145,28 @@ final class JsonWalker
             if(stackFilled && stack.size() == 0) {
               throw JsonParseException.INVALID_JSON;
             }
-            openBraket(JsonObjectType.OBJ);
+            openBracket(JsonObjectType.OBJ);
           } 
           else if( ch == AsonUtils.CLOSE_CHAIN_BRKT ) {
             //Invalid json check.
             if( !lenient && (justFacedAComma == semicolon || justFacedAComma == comma) ) {
               throw JsonParseException.INVALID_JSON;
             }
-            closeBraket(JsonObjectType.OBJ);
+            closeBracket(JsonObjectType.OBJ);
             justFlippedAQuote = true;
           } 
           else if( ch == AsonUtils.OPEN_BLOCK_BRKT ) {
             if(stackFilled && stack.size() == 0) {
               throw JsonParseException.INVALID_JSON;
             }
-            openBraket(JsonObjectType.ARR);
+            openBracket(JsonObjectType.ARR);
           } 
           else if( ch == AsonUtils.CLOSE_BLOCK_BRKT ) {
             //Invalid json check.
             if( !lenient && justFacedAComma == comma ) {
               throw JsonParseException.INVALID_JSON;
             }
-            closeBraket(JsonObjectType.ARR);
+            closeBracket(JsonObjectType.ARR);
           } 
           else {
             if( ch == AsonUtils.CR_CHT || ch == AsonUtils.EOL_CHT || ch == ' ' || ch == '\t' ) {
@@ -194,12 +194,12 @@ final class JsonWalker
    
   
   
-  String getCharandLineErrMessage(CharSequence json) {
+  String getCharAndLineErrMessage(CharSequence json) {
     // For charAt 10 this shows the single char at index 8.
     return "Line no: "+lineNo+" char at: "+charNo+"--> "+json.subSequence(Math.max(0, charAt - 2), (charAt - 1));
   }
   
-  String getCharandLineErrMessage() {
+  String getCharAndLineErrMessage() {
     return "Line no: "+lineNo+" char at: "+charNo;
   }
   
@@ -250,7 +250,7 @@ final class JsonWalker
   }
   
   /**
-   * Pops the root proxy that openBraket pushed and kept in root.obj. The callers do it once the
+   * Pops the root proxy that openBracket pushed and kept in root.obj. The callers do it once the
    * input is read, whether or not the parse failed.
    */
   void popRoot() {
@@ -259,7 +259,7 @@ final class JsonWalker
     }
   }
   
-  void closeBraket(final JsonObjectType type) {
+  void closeBracket(final JsonObjectType type) {
     if( NullCheck.isNullOrEmpty(stack) ) {
       throw JsonParseException.INVALID_JSON;
     }
@@ -278,7 +278,7 @@ final class JsonWalker
     }
   }
   
-  void openBraket(final JsonObjectType type) {
+  void openBracket(final JsonObjectType type) {
     // An opening bracket is rejected after unquoted scalar text, or inside an object before a key.
     // The first container opened becomes root.
     if( tokenizer.type == JsonObjectType.VAL && tokenizer.v.length() > 0 ) {
