@@ -58,14 +58,14 @@ public final class Ason {
 		// AsonCustomFunction and have an accessible no-arg constructor; a bad entry is printed to
 		// stderr and skipped, so initialization still completes.
 		String customs=Env.getEnv("ason.customfunctions", null);
-		Collection<AsonCustomFunction> tf=Utils.newArrList();
+		Collection<AsonCustomFunction> customFunctions=Utils.newArrList();
 		if(!NullCheck.isNullOrEmpty(customs)){
 			String[] split=customs.split(",");
 			for (String s : split) {
 				try {
 					Class<?> loadClass=Ason.class.getClassLoader().loadClass(s);
 					if(AsonCustomFunction.class.isAssignableFrom(loadClass))
-						tf.add((AsonCustomFunction) loadClass.getDeclaredConstructor().newInstance());
+						customFunctions.add((AsonCustomFunction) loadClass.getDeclaredConstructor().newInstance());
 					else
 					System.err.println("Unknown class {} configured as ason custom function "+s);					
 					
@@ -75,7 +75,7 @@ public final class Ason {
 				}
 			}
 		}
-		ASON_CUSTOM_FNS=Utils.unmodifiableCollection(tf);
+		ASON_CUSTOM_FNS=Utils.unmodifiableCollection(customFunctions);
 	}
 
 	public Object fromJsonNative(CharSequence json,char jsonQuote){
@@ -150,21 +150,21 @@ public final class Ason {
 		else if(type.isArray()&&Collection.class.isAssignableFrom(fromJsonNative.getClass())){
 			if(Utils.isPrimitiveArray(type)) return (T) AsonUtils.convertTo(type, (Collection<?>)fromJsonNative);
 			else {
-				Collection<?> fromJsonNative2 = (Collection<?>)fromJsonNative;
+				Collection<?> items = (Collection<?>)fromJsonNative;
 				// Element class comes from the first non-null element; an empty or all-null list
 				// gives null, not an empty array. A later element of another class makes Array.set
 				// throw IllegalArgumentException.
-				if(NullCheck.isNullOrEmpty(fromJsonNative2)) return null;
+				if(NullCheck.isNullOrEmpty(items)) return null;
 				Class<?> itype=null;
-				for (Object o : fromJsonNative2) {
+				for (Object o : items) {
 					if(o!=null) {itype=o.getClass();break;}
 				}
 				if(itype==null) return null;
-				Object array = Array.newInstance(itype,fromJsonNative2.size());
+				Object array = Array.newInstance(itype,items.size());
 				int i=0;
 				// A null element leaves its slot null but still advances the index, so positions
 				// match the source.
-				for (Object o : fromJsonNative2) {
+				for (Object o : items) {
 					if(o!=null) Array.set(array, i++, o);
 					else i++;
 				}
@@ -188,19 +188,19 @@ public final class Ason {
 	public Object fromJson(Reader reader,boolean lenient) throws IOException{
 		// Feeds the walker one char at a time with the default starting precisions; close() yields
 		// the result only after all input is read.
-		JsonWalker helper = new JsonWalker(AsonUtils.DOUBLE_QUOTE,lenient, AsonUtils.START_NUMERIC,AsonUtils.START_FRACTION);
+		JsonWalker walker = new JsonWalker(AsonUtils.DOUBLE_QUOTE,lenient, AsonUtils.START_NUMERIC,AsonUtils.START_FRACTION);
 		try {
-			int numCharsRead;
-			while ((numCharsRead = reader.read()) != -1) {				
-				helper.nextChar((char)numCharsRead);
+			int c;
+			while ((c = reader.read()) != -1) {				
+				walker.nextChar((char)c);
 			}
 		} catch (JsonParseException e) {
 			// The error is replaced by one carrying the character and line position.
-			throw new JsonParseException(helper.getCharAndLineErrMessage());
+			throw new JsonParseException(walker.getCharAndLineErrMessage());
 		} finally {
-			helper.popRoot();
+			walker.popRoot();
 		}
-		return helper.close();
+		return walker.close();
 	}
 
 	public Object fromJson(InputStream in) throws IOException{
@@ -271,7 +271,7 @@ public final class Ason {
 		Object internalOverwriteJson = jp.setJsonInternal(json,deflt,overwrite,false); 
 		
 		@SuppressWarnings("unchecked")
-    List<String> list = (List<String>) ProxyAsonInvoker.tl.get();
+    List<String> list = (List<String>) ProxyAsonInvoker.RESOLVED_PATHS.get();
 		if(list!=null) list.clear();;
 		
 		return internalOverwriteJson;
@@ -286,7 +286,7 @@ public final class Ason {
 		Object internalJsonPath = jp.getJsonInternal(json,deflt,false,false); 
 		
 		@SuppressWarnings("unchecked")
-    List<String> list = (List<String>) ProxyAsonInvoker.tl.get();
+    List<String> list = (List<String>) ProxyAsonInvoker.RESOLVED_PATHS.get();
 		if(list!=null) list.clear();;
 		
 		return internalJsonPath; 

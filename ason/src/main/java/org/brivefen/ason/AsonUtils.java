@@ -79,7 +79,7 @@ final class AsonUtils {
     final static String SUFFIX_LIST_JSON = "']";
     final static String PREFIX_LIST_JSON = "['";
     final static String COMMA = ",";
-    final static String SEMI_COLON = ":";
+    final static String COLON = ":";
     final static String ROOT_ELEMENT = "$";
     final static String TYPE_FN = "type()";
     final static String SIZE_FN = "size()";
@@ -176,17 +176,17 @@ final class AsonUtils {
     }
 
     static Object getThisObj() {
-        return getThObj(THIS_STACK);
+        return peekStack(THIS_STACK);
     }
 
     static Object getRootObj() {
-        return getThObj(ROOT_STACK);
+        return peekStack(ROOT_STACK);
     }
 
     /**
      * Returns null when nothing has been pushed on this thread.
      */
-    private static Object getThObj(Threadlocal<List<Object>> tls) {
+    private static Object peekStack(Threadlocal<List<Object>> tls) {
         List<Object> stack = (List<Object>) tls.get();
         if (stack != null && !stack.isEmpty()) {
             return stack.get(stack.size() - 1);
@@ -204,11 +204,11 @@ final class AsonUtils {
     /**
      * With no root, the value is resolved against the tokenizer.
      */
-    static Object getFromJson(JsonWalker helper) {
-        if (helper.root == null) {
-            return helper.tokenizer.get(helper.ref);
+    static Object getFromJson(JsonWalker walker) {
+        if (walker.root == null) {
+            return walker.tokenizer.get(walker.ref);
         } else {
-            return helper.root.get(helper.ref);
+            return walker.root.get(walker.ref);
         }
     }
 
@@ -1708,12 +1708,12 @@ final class AsonUtils {
     }
 
     static Object internalJsonNative(CharSequence json, char jsonQuote, boolean lenient, Numeric nprecision, Fraction fprecision) {
-        JsonTokenizer parseToRanges = tokenize(json, jsonQuote, lenient, nprecision, fprecision);
-        if (parseToRanges == null) {
+        JsonTokenizer tokenizer = tokenize(json, jsonQuote, lenient, nprecision, fprecision);
+        if (tokenizer == null) {
             return null;
         }
 
-        Object object = parseToRanges.get();
+        Object object = tokenizer.get();
 
         if (Ason.JSON_CACHE) {
             if (json != null) {
@@ -1723,10 +1723,10 @@ final class AsonUtils {
         }
 
         // Points the tokenizer's reference at the newly parsed root.
-        if (parseToRanges.reftemp == null) {
-            parseToRanges.reftemp = new JsonRef(object);
+        if (tokenizer.rootRef == null) {
+            tokenizer.rootRef = new JsonRef(object);
         } else {
-            parseToRanges.reftemp.root = object;
+            tokenizer.rootRef.root = object;
         }
 
         return object;
@@ -1812,8 +1812,8 @@ final class AsonUtils {
         });
     }
 
-    static void toJsonArrayItem(final Writer buf, final DateFormat dateFormat, final boolean useDoubleQuote, final boolean innerObj, final Deque<JsonConverterRunner> exeStack, final String paddingCurr, final String paddingCurrPlusOneF, final int paddingPlusOneF, boolean f, final Object o, boolean isMainObj, boolean pretty) {
-        toJsonComma(buf, exeStack, f);
+    static void toJsonArrayItem(final Writer buf, final DateFormat dateFormat, final boolean useDoubleQuote, final boolean innerObj, final Deque<JsonConverterRunner> exeStack, final String paddingCurr, final String paddingCurrPlusOneF, final int paddingPlusOneF, boolean withComma, final Object o, boolean isMainObj, boolean pretty) {
+        toJsonComma(buf, exeStack, withComma);
 
         exeStack.push(new JsonConverterRunner() {
             @Override
@@ -1851,8 +1851,8 @@ final class AsonUtils {
         toJsonStartObj(buf, innerObj, exeStack, paddingCurr, OPEN_CHAIN_BRKT);
     }
 
-    static void toJsonMapEntry(final Writer buf, final DateFormat dateFormat, final boolean useDoubleQuote, final Deque<JsonConverterRunner> exeStack, final String paddingCurr, final String paddingCurrPlusOneF, final int paddingPlusOneF, final char quoteF, boolean f, final Map.Entry<?, ?> e, final Object value, boolean isMainObj, boolean pretty) {
-        toJsonComma(buf, exeStack, f);
+    static void toJsonMapEntry(final Writer buf, final DateFormat dateFormat, final boolean useDoubleQuote, final Deque<JsonConverterRunner> exeStack, final String paddingCurr, final String paddingCurrPlusOneF, final int paddingPlusOneF, final char quoteF, boolean withComma, final Map.Entry<?, ?> e, final Object value, boolean isMainObj, boolean pretty) {
+        toJsonComma(buf, exeStack, withComma);
         exeStack.push(new JsonConverterRunner() {
             @Override
             public void run() throws IOException {
@@ -1913,8 +1913,8 @@ final class AsonUtils {
         });
     }
 
-    static void toJsonComma(final Writer buf, final Deque<JsonConverterRunner> exeStack, boolean f) {
-        if (f) {
+    static void toJsonComma(final Writer buf, final Deque<JsonConverterRunner> exeStack, boolean withComma) {
+        if (withComma) {
             exeStack.push(new JsonConverterRunner() {
                 @Override
                 public void run() throws IOException {

@@ -151,13 +151,13 @@ enum JPathInterpreter {
 		// "[0,2]" picks elements 0 and 2. Each part goes to Integer.parseInt as written, so a
 		// space or an index outside the array throws.
 		Object commaSet(String substring, Object[] arr) {
-			final Collection<Object> set = Utils.newArrList();
+			final Collection<Object> list = Utils.newArrList();
 			final String[] split = substring.split(",");
 			for (String s : split) {
 				final int idx = Integer.parseInt(s);
-				set.add(arr[idx]);
+				list.add(arr[idx]);
 			}
-			return AsonUtils.convert(set);
+			return AsonUtils.convert(list);
 		}
 	},
 	RANGE {
@@ -224,12 +224,12 @@ enum JPathInterpreter {
 			}
 			start = Math.max(start, 0);
 			end = Math.min(end, arr.length);
-			final Collection<Object> set = Utils.newArrList();
+			final Collection<Object> list = Utils.newArrList();
 			for (int i = start; i < end; i = i + step) {
-				set.add(arr[i]);
+				list.add(arr[i]);
 			}
 
-			return AsonUtils.convert(set);
+			return AsonUtils.convert(list);
 		}
 	},
 	LISTIDX {
@@ -250,14 +250,14 @@ enum JPathInterpreter {
 				return Utils.newLinkedList(arr);
 			}
 			try {
-				int parseInt = Integer.parseInt(substring);
-				if (parseInt < 0) {
-					parseInt = arr.length + parseInt;
+				int index = Integer.parseInt(substring);
+				if (index < 0) {
+					index = arr.length + index;
 				}
-				if (parseInt >= arr.length || parseInt < 0) {
+				if (index >= arr.length || index < 0) {
 					return null;
 				} else {
-					return arr[parseInt];
+					return arr[index];
 				}
 			} catch (NumberFormatException e) {
 				// Text that is not a number is accepted only as a chain-bracket match condition.

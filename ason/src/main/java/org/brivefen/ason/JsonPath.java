@@ -161,7 +161,7 @@ public final class JsonPath {
 		Object setJsonInternal = deepCopy().setJsonInternal(json, deflt, overwrite, true);
 		// cleanup threadlocals
 		@SuppressWarnings("unchecked")
-		List<String> list = (List<String>) ProxyAsonInvoker.tl.get();
+		List<String> list = (List<String>) ProxyAsonInvoker.RESOLVED_PATHS.get();
 		if (list != null) {
 			list.clear();
 		}
@@ -187,7 +187,7 @@ public final class JsonPath {
 		Object jsonInternal = deepCopy().getJsonInternal(json, deflt, false, true);
 		// cleanup threadlocals
 		@SuppressWarnings("unchecked")
-		List<String> list = (List<String>) ProxyAsonInvoker.tl.get();
+		List<String> list = (List<String>) ProxyAsonInvoker.RESOLVED_PATHS.get();
 		if (list != null) {
 			list.clear();
 		}

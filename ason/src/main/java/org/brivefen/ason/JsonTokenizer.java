@@ -24,7 +24,7 @@ final class JsonTokenizer
   Map<Object,Object> map = null;
   List<Object> list = null;
   Object obj = null;
-  JsonRef reftemp;
+  JsonRef rootRef;
   
   JsonTokenizer(JsonObjectType type) {
     this.type = type;
@@ -174,7 +174,7 @@ final class JsonTokenizer
     reset();
   }
   Object get() {
-    Object t = get(reftemp);
+    Object t = get(rootRef);
     return t;
   }
   
@@ -229,7 +229,7 @@ final class JsonTokenizer
    * A quoted key is a string. An unquoted key must parse as an integer and is allowed only as the
    * first key, which switches the object to listAsMap. After that, quoted keys are rejected.
    */
-  void nextSemiColon() {
+  void nextColon() {
     if( hex != null ) { v.append(AsonUtils.ESC_CHT).append(hex.toString()); hex=null; oc=' '; }
     switch (type) {
       case ARR:

@@ -14,7 +14,7 @@ import org.brivefen.utils.Utils;
 final class JsonWalker
 {
   private static final int comma  = 0;
-  private static final int semicolon  = 1;
+  private static final int colon  = 1;
   private static final int def  = -1;
   
   private static final int starCmt = 1;
@@ -140,7 +140,7 @@ final class JsonWalker
             if( stack.size() == 0 ) {
               throw JsonParseException.INVALID_JSON;
             }
-            tokenizer.nextSemiColon(); justFacedAComma = semicolon;
+            tokenizer.nextColon(); justFacedAComma = colon;
           } else if( ch == AsonUtils.OPEN_CHAIN_BRKT ) {
             if(stackFilled && stack.size() == 0) {
               throw JsonParseException.INVALID_JSON;
@@ -149,7 +149,7 @@ final class JsonWalker
           } 
           else if( ch == AsonUtils.CLOSE_CHAIN_BRKT ) {
             //Invalid json check.
-            if( !lenient && (justFacedAComma == semicolon || justFacedAComma == comma) ) {
+            if( !lenient && (justFacedAComma == colon || justFacedAComma == comma) ) {
               throw JsonParseException.INVALID_JSON;
             }
             closeBracket(JsonObjectType.OBJ);
@@ -236,7 +236,7 @@ final class JsonWalker
     }
     // With no container, the scalar tokenizer is committed only if nothing has been set yet.
     if( root == null && !NullCheck.isNullOrEmpty(json) ) {
-      tokenizer.reftemp = ref;
+      tokenizer.rootRef = ref;
       if( tokenizer.obj == null && tokenizer.list==null && tokenizer.map==null ) {
         tokenizer.objClose(nprecision, fprecision);
       }
@@ -245,7 +245,7 @@ final class JsonWalker
       // This matches the pushRootStack made when the root container opened.
       AsonUtils.popRootStack(root.obj);
     }
-    root.reftemp = ref ;
+    root.rootRef = ref ;
     return root;
   }
   

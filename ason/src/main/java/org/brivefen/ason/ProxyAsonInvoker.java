@@ -38,7 +38,7 @@ final class ProxyAsonInvoker implements InvocationHandler {
 	 * Each thread gets its own list, so reference tracking on one thread never sees another
 	 * thread's paths.
 	 */
-	final static Threadlocal<List<String>> tl = new Threadlocal<List<String>>(new Threadlocal.Factory<List<String>>() {
+	final static Threadlocal<List<String>> RESOLVED_PATHS = new Threadlocal<List<String>>(new Threadlocal.Factory<List<String>>() {
 		@Override
 		public List<String> create(Map<String, Object> params) {
 			return Utils.newLinkedList();
@@ -96,20 +96,20 @@ final class ProxyAsonInvoker implements InvocationHandler {
 		return method.invoke(obj, args);
 	}
 
-	Object getValue(Object invoke) {
-		if (invoke == null) {
+	Object getValue(Object value) {
+		if (value == null) {
 			return null;
-		} else if (String.class.isAssignableFrom(invoke.getClass()) && ((String) invoke).startsWith(JSON_REF_PREFIX)) {
-			String path = (String) invoke;
+		} else if (String.class.isAssignableFrom(value.getClass()) && ((String) value).startsWith(JSON_REF_PREFIX)) {
+			String path = (String) value;
 			if (JSON_REF_PREFIX.equals("$.")) {
-				addToTl(path);
+				addResolvedPath(path);
 				return JsonPath.parse(path).getJsonInternal(root.get(), path, false, false);
 			}
 			String resolved = Utils.replaceAll(path, JSON_REF_PREFIX, "$.");
-			addToTl(resolved);
+			addResolvedPath(resolved);
 			return JsonPath.parse(resolved).getJsonInternal(root.get(), resolved, false, false);
-		} else if (String.class.isAssignableFrom(invoke.getClass()) && ((String) invoke).toUpperCase().startsWith(JSON_EVAL_PREFIX)) {
-			String path = (String) invoke;
+		} else if (String.class.isAssignableFrom(value.getClass()) && ((String) value).toUpperCase().startsWith(JSON_EVAL_PREFIX)) {
+			String path = (String) value;
 			int start = path.indexOf('(');
 			int end = Utils.lastIndexOf(path, ')');
 			// Malformed text, such as "EVAL(a" with no closing ')', is returned unchanged.
@@ -125,19 +125,19 @@ final class ProxyAsonInvoker implements InvocationHandler {
 				return eval;
 			}
 			return path;
-		} else if (AsonConstant.class.isAssignableFrom(invoke.getClass())) {
+		} else if (AsonConstant.class.isAssignableFrom(value.getClass())) {
 			// While writing JSON the wrapper itself is returned; otherwise callers get the plain
 			// value.
 			if (AsonUtils.isToJson())
-				return invoke;
-			return ((AsonConstant) invoke).value();
+				return value;
+			return ((AsonConstant) value).value();
 		}
-		return invoke;
+		return value;
 	}
 
 	// Records resolved references per thread; many repeats of few paths means a reference cycle.
-	void addToTl(String jPath) {
-		List<String> list = tl.get(null);
+	void addResolvedPath(String jPath) {
+		List<String> list = RESOLVED_PATHS.get(null);
 		list.add(jPath);
 		int size = list.size();
 		// The check runs only past the threshold. With the default of 100, at 101 entries fewer

@@ -67,24 +67,24 @@ final class ProxyExpAsonInvoker implements InvocationHandler {
 		return method.invoke(obj, args);
 	}
 
-	Object getValue(Object invoke) {
-		if (invoke == null) {
+	Object getValue(Object value) {
+		if (value == null) {
 			return null;
-		} else if (String.class.isAssignableFrom(invoke.getClass()) && ((String) invoke).startsWith(ProxyAsonInvoker.JSON_REF_PREFIX)) {
+		} else if (String.class.isAssignableFrom(value.getClass()) && ((String) value).startsWith(ProxyAsonInvoker.JSON_REF_PREFIX)) {
 			// The first time a string is seen it is parsed and stored; later calls reuse the
 			// stored Expression.
-			Expression exp = expmap.get((String) invoke);
+			Expression exp = expmap.get((String) value);
 			if (exp == null) {
-				exp = ExpressionParser.parse((String) invoke);
-				expmap.put(((String) invoke), exp);
+				exp = ExpressionParser.parse((String) value);
+				expmap.put(((String) value), exp);
 			}
 			return exp.eval(root.get());
-		} else if (AsonConstant.class.isAssignableFrom(invoke.getClass())) {
+		} else if (AsonConstant.class.isAssignableFrom(value.getClass())) {
 			// As in ProxyAsonInvoker, the wrapper itself is returned only while writing JSON.
 			if (AsonUtils.isToJson())
-				return invoke;
-			return ((AsonConstant) invoke).value();
+				return value;
+			return ((AsonConstant) value).value();
 		}
-		return invoke;
+		return value;
 	}
 }
