@@ -270,9 +270,8 @@ public final class Ason {
 		JsonPath jp = JsonPath.parse(path);
 		Object internalOverwriteJson = jp.setJsonInternal(json,deflt,overwrite,false); 
 		
-		@SuppressWarnings("unchecked")
-    List<String> list = (List<String>) ProxyAsonInvoker.RESOLVED_PATHS.get();
-		if(list!=null) list.clear();;
+    List<String> list = ProxyAsonInvoker.RESOLVED_PATHS.get();
+		if(list!=null) list.clear();
 		
 		return internalOverwriteJson;
 	}
@@ -285,9 +284,8 @@ public final class Ason {
 		JsonPath jp = JsonPath.parse(path);
 		Object internalJsonPath = jp.getJsonInternal(json,deflt,false,false); 
 		
-		@SuppressWarnings("unchecked")
-    List<String> list = (List<String>) ProxyAsonInvoker.RESOLVED_PATHS.get();
-		if(list!=null) list.clear();;
+    List<String> list = ProxyAsonInvoker.RESOLVED_PATHS.get();
+		if(list!=null) list.clear();
 		
 		return internalJsonPath; 
 	}
@@ -389,8 +387,7 @@ public final class Ason {
 			}
 		if(null!=in){
 			try (InputStream stream = in) {
-				final Map<String,Object> fromJson=(Map<String,Object>)new Ason().fromJson(stream);
-				return fromJson; 
+				return (Map<String,Object>)new Ason().fromJson(stream);
 			} catch (Exception e) {
 				System.err.println(e.toString());
 			}
@@ -484,7 +481,7 @@ public final class Ason {
 		Collection<String> paths=Utils.newLinkedList();
 		paths.add(base);
 		getJPaths(getJson(obj, base, null),paths,base,levels,1);
-		if(JSON_UNMOD) return (Collection<String>) Utils.unmodifiableCollection(paths);
+		if(JSON_UNMOD) return Utils.unmodifiableCollection(paths);
 		else return paths; 
 	}
 
@@ -494,8 +491,7 @@ public final class Ason {
 		if(Collection.class.isAssignableFrom(obj.getClass())) {
 			// At the depth limit a collection or array is summarized as base[*].
 			if(maxLevel >=0 && (maxLevel+1) == curLevel) {
-				String e=base+"[*]";
-				paths.add(e); 
+				paths.add(base+"[*]");
 			} else {
 				int i=0;
 				for(Object o: (Collection<Object>)obj) {
@@ -526,8 +522,7 @@ public final class Ason {
 			}
 		} else if(obj.getClass().isArray()) {
 			if(maxLevel >=0 && (maxLevel+1) == curLevel) {
-				String e=base+"[*]";
-				paths.add(e); 
+				paths.add(base+"[*]");
 			} else {				
 				int len=Array.getLength(obj);
 				for(int i=0;i<len;i++) {

@@ -169,7 +169,7 @@ final class AsonUtils {
      * cannot remove another caller's entry.
      */
     private static void popStack(Threadlocal<List<Object>> tls, Object obj) {
-        List<Object> stack = (List<Object>) tls.get();
+        List<Object> stack = tls.get();
         if (stack != null && !stack.isEmpty() && stack.get(stack.size() - 1) == obj) {
             stack.remove(stack.size() - 1);
         }
@@ -187,7 +187,7 @@ final class AsonUtils {
      * Returns null when nothing has been pushed on this thread.
      */
     private static Object peekStack(Threadlocal<List<Object>> tls) {
-        List<Object> stack = (List<Object>) tls.get();
+        List<Object> stack = tls.get();
         if (stack != null && !stack.isEmpty()) {
             return stack.get(stack.size() - 1);
         }
@@ -1520,7 +1520,7 @@ final class AsonUtils {
         }
 
         if(CharSequence.class.isAssignableFrom(s.getClass())) {
-            return (CharSequence)s;
+            return s;
         } else {
             return s.toString();
         }
@@ -1544,7 +1544,7 @@ final class AsonUtils {
 
     static Object parseBi(Object s) {
         if (BigInteger.class.isAssignableFrom(s.getClass())) {
-            return (BigInteger) s;
+            return s;
         } else {
             return new BigInteger(s.toString());
         }
@@ -1552,7 +1552,7 @@ final class AsonUtils {
 
     static Object parseBd(Object s) {
         if (BigDecimal.class.isAssignableFrom(s.getClass())) {
-            return (BigDecimal) s;
+            return s;
         } else {
             return new BigDecimal(s.toString());
         }
@@ -1560,7 +1560,7 @@ final class AsonUtils {
 
     static Object parseDbl(Object s) throws NumberFormatException {
         if (Double.class.isAssignableFrom(s.getClass())) {
-            return (Double) s;
+            return s;
         } else {
             return Double.parseDouble(s.toString());
         }
@@ -1568,7 +1568,7 @@ final class AsonUtils {
 
     static Object parseFlt(Object s) throws NumberFormatException {
         if (Float.class.isAssignableFrom(s.getClass())) {
-            return (Float) s;
+            return s;
         } else {
             return Float.parseFloat(s.toString());
         }
@@ -1576,7 +1576,7 @@ final class AsonUtils {
 
     static Object parseLong(Object s) throws NumberFormatException {
         if (Long.class.isAssignableFrom(s.getClass())) {
-            return (Long) s;
+            return s;
         } else {
             return Long.parseLong(s.toString());
         }
@@ -1584,7 +1584,7 @@ final class AsonUtils {
 
     static Object parseInt(Object s) throws NumberFormatException {
         if (Integer.class.isAssignableFrom(s.getClass())) {
-            return (Integer) s;
+            return s;
         } else {
             return Integer.parseInt(s.toString());
         }
@@ -1592,7 +1592,7 @@ final class AsonUtils {
 
     static Object parseShort(Object s) throws NumberFormatException {
         if (Short.class.isAssignableFrom(s.getClass())) {
-            return (Short) s;
+            return s;
         } else {
             return Short.parseShort(s.toString());
         }
@@ -1600,7 +1600,7 @@ final class AsonUtils {
 
     static Object parseByte(Object s) throws NumberFormatException {
         if (Byte.class.isAssignableFrom(s.getClass())) {
-            return (Byte) s;
+            return s;
         } else {
             return Byte.parseByte(s.toString());
         }
@@ -1608,7 +1608,7 @@ final class AsonUtils {
 
     static Object parseBol(Object s) {
         if (Boolean.class.isAssignableFrom(s.getClass())) {
-            return (Boolean) s;
+            return s;
         } else {
             return Boolean.parseBoolean(s.toString());
         }
@@ -1791,20 +1791,18 @@ final class AsonUtils {
     static void toJsonArray(final Object obj, final Writer buf, final DateFormat dateFormat, final boolean useDoubleQuote, final boolean innerObj, final Deque<JsonConverterRunner> exeStack, final String paddingCurr, final int paddingPlusOne, final String paddingCurrPlusOne, boolean isMainObj, boolean pretty) {
         //enumerate sub nodes
         final int len = Array.getLength(obj);
-        final String paddingCurrPlusOneF = paddingCurrPlusOne;
-        final int paddingPlusOneF = paddingPlusOne;
         // Output is built on a LIFO stack of runners, so each container pushes its parts in
         // reverse: the closing bracket first, then items from last to first, then the opening
         // bracket. Popping writes them in reading order.
         exeStack.push(new JsonConverterRunner() {
             @Override
             public void run() {
-                toJsonEndObj(buf, exeStack, paddingCurr, paddingPlusOneF, CLOSE_BLOCK_BRKT, innerObj, pretty);
+                toJsonEndObj(buf, exeStack, paddingCurr, paddingPlusOne, CLOSE_BLOCK_BRKT, innerObj, pretty);
 
                 // The comma is pushed before its item, so it sits beneath the item and is written
                 // after it. The last index gets no comma.
                 for (int i = len - 1; i >= 0; i--) {
-                    toJsonArrayItem(buf, dateFormat, useDoubleQuote, innerObj, exeStack, paddingCurr, paddingCurrPlusOneF, paddingPlusOneF, (i != len - 1), Array.get(obj, i), isMainObj, pretty);
+                    toJsonArrayItem(buf, dateFormat, useDoubleQuote, innerObj, exeStack, paddingCurr, paddingCurrPlusOne, paddingPlusOne, (i != len - 1), Array.get(obj, i), isMainObj, pretty);
                 }
 
                 toJsonStartObj(buf, innerObj, exeStack, paddingCurr, OPEN_BLOCK_BRKT);
@@ -1812,27 +1810,22 @@ final class AsonUtils {
         });
     }
 
-    static void toJsonArrayItem(final Writer buf, final DateFormat dateFormat, final boolean useDoubleQuote, final boolean innerObj, final Deque<JsonConverterRunner> exeStack, final String paddingCurr, final String paddingCurrPlusOneF, final int paddingPlusOneF, boolean withComma, final Object o, boolean isMainObj, boolean pretty) {
+    static void toJsonArrayItem(final Writer buf, final DateFormat dateFormat, final boolean useDoubleQuote, final boolean innerObj, final Deque<JsonConverterRunner> exeStack, final String paddingCurr, final String paddingCurrPlusOne, final int paddingPlusOne, boolean withComma, final Object o, boolean isMainObj, boolean pretty) {
         toJsonComma(buf, exeStack, withComma);
 
         exeStack.push(new JsonConverterRunner() {
             @Override
             public void run() throws IOException {
-                buf.append(paddingCurrPlusOneF);
-                toJson(o, buf, dateFormat, useDoubleQuote, paddingPlusOneF, true, exeStack, paddingCurr, isMainObj, pretty);
+                buf.append(paddingCurrPlusOne);
+                toJson(o, buf, dateFormat, useDoubleQuote, paddingPlusOne, true, exeStack, paddingCurr, isMainObj, pretty);
             }
         });
     }
 
     static void toJsonMap(final Map<?, ?> obj, final Writer buf, final DateFormat dateFormat, final boolean useDoubleQuote, int padding, final boolean innerObj, final Deque<JsonConverterRunner> exeStack, char quote, final String paddingCurr, final int paddingPlusOne, final String paddingCurrPlusOne, boolean isMainObj, boolean pretty) {
         //enumerate sub nodes
-        final String paddingCurrPlusOneF = paddingCurrPlusOne;
-        final int paddingPlusOneF = paddingPlusOne;
-        final int paddingF = padding;
         // The closing brace is pushed first so that it pops last, after every entry.
-        toJsonEndObj(buf, exeStack, paddingCurr, paddingF, CLOSE_CHAIN_BRKT, innerObj, pretty);
-
-        final char quoteF = quote;
+        toJsonEndObj(buf, exeStack, paddingCurr, padding, CLOSE_CHAIN_BRKT, innerObj, pretty);
 
         Set<?> entrySet = obj.entrySet();
         // The entries are copied into a list so they can be pushed from last to first.
@@ -1845,27 +1838,27 @@ final class AsonUtils {
         for(int i = len - 1; i >= 0; i--) {
             Map.Entry<?, ?> e = (Map.Entry<?, ?>) l.get(i);
             // Only the final entry, which pops last, is pushed without a trailing comma.
-            toJsonMapEntry(buf, dateFormat, useDoubleQuote, exeStack, paddingCurr, paddingCurrPlusOneF, paddingPlusOneF, quoteF, (i != len - 1), e, e.getValue(), isMainObj, pretty);
+            toJsonMapEntry(buf, dateFormat, useDoubleQuote, exeStack, paddingCurr, paddingCurrPlusOne, paddingPlusOne, quote, (i != len - 1), e, e.getValue(), isMainObj, pretty);
         }
 
         toJsonStartObj(buf, innerObj, exeStack, paddingCurr, OPEN_CHAIN_BRKT);
     }
 
-    static void toJsonMapEntry(final Writer buf, final DateFormat dateFormat, final boolean useDoubleQuote, final Deque<JsonConverterRunner> exeStack, final String paddingCurr, final String paddingCurrPlusOneF, final int paddingPlusOneF, final char quoteF, boolean withComma, final Map.Entry<?, ?> e, final Object value, boolean isMainObj, boolean pretty) {
+    static void toJsonMapEntry(final Writer buf, final DateFormat dateFormat, final boolean useDoubleQuote, final Deque<JsonConverterRunner> exeStack, final String paddingCurr, final String paddingCurrPlusOne, final int paddingPlusOne, final char quote, boolean withComma, final Map.Entry<?, ?> e, final Object value, boolean isMainObj, boolean pretty) {
         toJsonComma(buf, exeStack, withComma);
         exeStack.push(new JsonConverterRunner() {
             @Override
             public void run() throws IOException {
                 // A null key is written as the quoted text null.
                 if(e.getKey() == null) {
-                    buf.append(paddingCurrPlusOneF).append(quoteF).append(NULL_CONSTANT_VALUE).append(quoteF).append(SEP_CHT);
+                    buf.append(paddingCurrPlusOne).append(quote).append(NULL_CONSTANT_VALUE).append(quote).append(SEP_CHT);
                 } else {
-                    buf.append(paddingCurrPlusOneF).append(quoteF).append(e.getKey().toString()).append(quoteF).append(SEP_CHT);
+                    buf.append(paddingCurrPlusOne).append(quote).append(e.getKey().toString()).append(quote).append(SEP_CHT);
                 }
 
                 // Values are written with innerObj set, so nothing is inserted between the colon
                 // and the value.
-                toJson(value, buf, dateFormat, useDoubleQuote, paddingPlusOneF, true, exeStack, paddingCurr, isMainObj, pretty);
+                toJson(value, buf, dateFormat, useDoubleQuote, paddingPlusOne, true, exeStack, paddingCurr, isMainObj, pretty);
             }
         });
     }
@@ -1898,13 +1891,13 @@ final class AsonUtils {
         });
     }
 
-    static void toJsonEndObj(final Writer buf, final Deque<JsonConverterRunner> exeStack, final String paddingCurr, final int paddingF, final char brk, final boolean innerObj, final boolean pretty) {
+    static void toJsonEndObj(final Writer buf, final Deque<JsonConverterRunner> exeStack, final String paddingCurr, final int padding, final char brk, final boolean innerObj, final boolean pretty) {
         exeStack.push(new JsonConverterRunner() {
             @Override
             public void run() throws IOException {
                 // A newline comes before the closing bracket at padding 0, or when pretty is set
                 // for a non-inner object.
-                if (paddingF == 0 || (pretty && !innerObj)) {
+                if (padding == 0 || (pretty && !innerObj)) {
                     buf.append(EOL_CHT).append(paddingCurr).append(brk);
                 } else {
                     buf.append(paddingCurr).append(brk);

@@ -360,9 +360,8 @@ public final class ExpressionParser implements ExpressionValue {
 		  // group, gets an implicit MLT. A constant is pushed with no operator between. Anything
 		  // else is rejected.
 		  if(delegate.isNumber() || (VariableExpression.class.isAssignableFrom(delegate.getClass()) && ExpressionParser.class.isAssignableFrom(stack.peek().getClass()))) {
-  		    ArithmeticOperators mlt = ArithmeticOperators.MLT;
-	        stack.push(mlt);
- 		    maxPrecedence = Math.max(maxPrecedence,mlt.precedence);
+	        stack.push(ArithmeticOperators.MLT);
+ 		    maxPrecedence = Math.max(maxPrecedence,ArithmeticOperators.MLT.precedence);
 		    stack.push(delegate);
 	      }else if(delegate.isConstant()){
 		    stack.push(delegate);
@@ -475,7 +474,7 @@ public final class ExpressionParser implements ExpressionValue {
 	  if(delegate == null) {
 	    return "";
 	  }else {
-		return ""+delegate.toString();
+		return delegate.toString();
 	  }
 	}
 

@@ -65,8 +65,7 @@ enum JPathInterpreter {
 
 		// Drops the enclosing braces and splits on commas, so "{a,b->c}" gives "a" and "b->c".
 		String[] transformKeys(String tkn) {
-			final String[] newKeys = AsonUtils.splitStr(tkn.substring(1, tkn.length() - 1), ",");
-			return newKeys;
+			return AsonUtils.splitStr(tkn.substring(1, tkn.length() - 1), ",");
 		}
 
 		// "b->c" reads path b from the object and stores it under c. A plain key is stored under
@@ -117,8 +116,7 @@ enum JPathInterpreter {
 		void set(Object root, JsonPath path) {
 			final Object[] prevArr = path.getPrevArr();
 			if (prevArr != null) {
-				final String trim = path.token;
-				final String substring = trim.substring(1, trim.length() - 1);
+				final String substring = path.token.substring(1, path.token.length() - 1);
 				// Token has the form "[(expr)]". Brackets and then parentheses are stripped, and
 				// the evaluated expression is used directly as an index.
 				path.ref = prevArr[AsonUtils.parseExp(substring.substring(1, substring.length() - 1), prevArr)];
@@ -130,8 +128,7 @@ enum JPathInterpreter {
 		void set(Object root, JsonPath path) {
 			final Object[] prevArr = path.getPrevArr();
 			if (prevArr != null) {
-				final String trim = path.token;
-				final String substring = trim.substring(1, trim.length() - 1);
+				final String substring = path.token.substring(1, path.token.length() - 1);
 				// path.ref is not assigned here; the call is given the path.
 				path.fc.call(substring, prevArr, path);
 			}
@@ -142,8 +139,7 @@ enum JPathInterpreter {
 		void set(Object root, JsonPath path) {
 			final Object[] prevArr = path.getPrevArr();
 			if (prevArr != null) {
-				final String trim = path.token;
-				final String substring = trim.substring(1, trim.length() - 1);
+				final String substring = path.token.substring(1, path.token.length() - 1);
 				path.ref = commaSet(substring, prevArr);
 			}
 		}
@@ -166,8 +162,7 @@ enum JPathInterpreter {
 
 			final Object[] prevArr = path.getPrevArr();
 			if (prevArr != null) {
-				final String trim = path.token;
-				final String substring = trim.substring(1, trim.length() - 1);
+				final String substring = path.token.substring(1, path.token.length() - 1);
 				path.ref = rangeSet(substring, prevArr);
 			}
 		}
@@ -237,8 +232,7 @@ enum JPathInterpreter {
 		void set(Object root, JsonPath path) {
 			final Object[] prevArr = path.getPrevArr();
 			if (prevArr != null) {
-				final String trim = path.token;
-				final String substring = trim.substring(1, trim.length() - 1);
+				final String substring = path.token.substring(1, path.token.length() - 1);
 				path.ref = indexSet(substring, prevArr);
 			}
 		}
@@ -275,8 +269,7 @@ enum JPathInterpreter {
 		void set(Object root, JsonPath path) {
 			final Object[] prevArr = path.getPrevArr();
 			if (prevArr != null) {
-				final String trim = path.token;
-				final String substring = trim.substring(1, trim.length() - 1);
+				final String substring = path.token.substring(1, path.token.length() - 1);
 				path.ref = AsonUtils.mapMatchCondition(substring, prevArr);
 			}
 		}
@@ -628,8 +621,7 @@ enum JPathInterpreter {
 			path.intr = JPathInterpreter.CONSTANT_VAL;
 		} else if ((path.token.charAt(0) == AsonUtils.OPEN_BLOCK_BRKT
 				&& path.token.charAt(path.token.length() - 1) == AsonUtils.CLOSE_BLOCK_BRKT)) {
-			String trim = path.token;
-			String substring = trim.substring(1, trim.length() - 1);
+			String substring = path.token.substring(1, path.token.length() - 1);
 			if ((substring.charAt(0) == AsonUtils.OPEN_CHAIN_BRKT
 					&& substring.charAt(substring.length() - 1) == AsonUtils.CLOSE_CHAIN_BRKT)) {
 				path.intr = JPathInterpreter.MAPMATCH;
@@ -649,7 +641,7 @@ enum JPathInterpreter {
 					} else {
 						throw new InvalidJsonPathException(path.token);
 					}
-				} else if ("[0]".equals(trim)) {
+				} else if ("[0]".equals(path.token)) {
 					path.intr = JPathInterpreter.COPYPREV;
 				} else if (parser.openC > 0) {
 					if (parser.quesC > 0) {
@@ -665,7 +657,7 @@ enum JPathInterpreter {
 					} else {
 						throw new InvalidJsonPathException(path.token);
 					}
-				} else if (trim.indexOf(":") != -1) {
+				} else if (path.token.indexOf(":") != -1) {
 					if (path.isListOpr) {
 						path.intr = JPathInterpreter.RANGE;
 					} else {

@@ -91,7 +91,6 @@ public final class JsonPath {
 	 */
 	Object get(Object root, boolean reset, boolean resetAll) {
 		JsonPath c = this;
-		JsonPath c2 = c;
 		JsonPath c1 = c;
 		for (;;) {
 			c.set(root);
@@ -101,7 +100,7 @@ public final class JsonPath {
 		}
 		Object o = c1.ref;
 		if (reset) {
-			c2.reset(resetAll);
+			reset(resetAll);
 		}
 		return o;
 	}
@@ -160,8 +159,7 @@ public final class JsonPath {
 		// destroy.
 		Object setJsonInternal = deepCopy().setJsonInternal(json, deflt, overwrite, true);
 		// cleanup threadlocals
-		@SuppressWarnings("unchecked")
-		List<String> list = (List<String>) ProxyAsonInvoker.RESOLVED_PATHS.get();
+		List<String> list = ProxyAsonInvoker.RESOLVED_PATHS.get();
 		if (list != null) {
 			list.clear();
 		}
@@ -186,8 +184,7 @@ public final class JsonPath {
 	public Object getJson(Object json, Object deflt) {
 		Object jsonInternal = deepCopy().getJsonInternal(json, deflt, false, true);
 		// cleanup threadlocals
-		@SuppressWarnings("unchecked")
-		List<String> list = (List<String>) ProxyAsonInvoker.RESOLVED_PATHS.get();
+		List<String> list = ProxyAsonInvoker.RESOLVED_PATHS.get();
 		if (list != null) {
 			list.clear();
 		}
@@ -223,8 +220,7 @@ public final class JsonPath {
 				break;
 			c = c.next;
 			p.next = c.copy();
-			JsonPath pn = p.next;
-			pn.prev = p;
+			p.next.prev = p;
 			p = p.next;
 		}
 		return dc;

@@ -55,11 +55,9 @@ final class JsonTokenizer
   }
   
   void nextComment(final char ch) {
-    ;
   }
   
   void endComment() {
-    ; 
   }
   
   void reset() {
@@ -174,8 +172,7 @@ final class JsonTokenizer
     reset();
   }
   Object get() {
-    Object t = get(rootRef);
-    return t;
+    return get(rootRef);
   }
   
   /**

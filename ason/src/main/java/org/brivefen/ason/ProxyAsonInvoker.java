@@ -121,8 +121,7 @@ final class ProxyAsonInvoker implements InvocationHandler {
 			Object rootObj = AsonUtils.getRootObj();
 			if (rootObj != null) {
 				Expression parseExp = AsonUtils.parseExp(expStr, ExpressionType.TKN);
-				Object eval = parseExp.eval(rootObj);
-				return eval;
+				return parseExp.eval(rootObj);
 			}
 			return path;
 		} else if (AsonConstant.class.isAssignableFrom(value.getClass())) {

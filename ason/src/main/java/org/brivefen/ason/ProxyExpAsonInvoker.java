@@ -73,7 +73,7 @@ final class ProxyExpAsonInvoker implements InvocationHandler {
 		} else if (String.class.isAssignableFrom(value.getClass()) && ((String) value).startsWith(ProxyAsonInvoker.JSON_REF_PREFIX)) {
 			// The first time a string is seen it is parsed and stored; later calls reuse the
 			// stored Expression.
-			Expression exp = expmap.get((String) value);
+			Expression exp = expmap.get(value);
 			if (exp == null) {
 				exp = ExpressionParser.parse((String) value);
 				expmap.put(((String) value), exp);
