@@ -46,21 +46,21 @@ final class AsonUtils {
     static final Class<?>[] INTERFACES_MAP_ENTRIES   = new Class[] { Map.Entry.class };
     static final Class<?>[] INTERFACES_ITERATORS       = new Class[] { Iterator.class };
 
-    static final char DOUBLE_QUOTE = "\"".charAt(0);
-    static final char SINGLE_QUOTE = "'".charAt(0);
+    static final char DOUBLE_QUOTE = '"';
+    static final char SINGLE_QUOTE = '\'';
 
-    static final char CMA_CHT                = ",".charAt(0);
-    static final char SEP_CHT                 = ":".charAt(0);
-    static final char STAR_CHT              = "*".charAt(0);
-    static final char FRWD_CHT                         = "/".charAt(0);
-    static final char ESC_CHT             = "\\".charAt(0);
-    static final char EOL_CHT       = "\n".charAt(0);
-    static final char CR_CHT  = "\r".charAt(0);
+    static final char CMA_CHT                = ',';
+    static final char SEP_CHT                 = ':';
+    static final char STAR_CHT              = '*';
+    static final char FRWD_CHT                         = '/';
+    static final char ESC_CHT             = '\\';
+    static final char EOL_CHT       = '\n';
+    static final char CR_CHT  = '\r';
 
-    static final char CLOSE_CHAIN_BRKT = "}".charAt(0);
-    static final char OPEN_CHAIN_BRKT   = "{".charAt(0);
-    static final char CLOSE_BLOCK_BRKT = "]".charAt(0);
-    static final char OPEN_BLOCK_BRKT    = "[".charAt(0);
+    static final char CLOSE_CHAIN_BRKT = '}';
+    static final char OPEN_CHAIN_BRKT   = '{';
+    static final char CLOSE_BLOCK_BRKT = ']';
+    static final char OPEN_BLOCK_BRKT    = '[';
 
     /**
      * Indent unit for pretty output, read from "brivefen.json.padding", with a tab as the default.
